@@ -1,0 +1,236 @@
+package org.caldeto.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.util.Base64;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import java.util.Locale;
+
+import org.caldeto.R;
+import org.caldeto.model.ArticleListItem;
+import org.caldeto.model.ArticleRecord;
+import org.caldeto.sync.ArticleSummaryTask;
+import org.caldeto.sync.FavoriteTask;
+import org.caldeto.util.Analytics;
+import org.caldeto.util.EmailComposer;
+import org.caldeto.util.FootnoteWebViewClient;
+import org.caldeto.util.HtmlUtils;
+import org.caldeto.util.PopupMenus;
+
+public class ViewArticleActivity extends BaseActivity implements ArticleSummaryTask.Callback {
+
+	/**
+	 * Stays null until ArticleSummaryTask reports it, and the options menu is empty until then.
+	 */
+	private ArticleRecord article;
+	private View loadingPanel;
+	private WebView webView;
+	private MenuItem favoriteItem;
+	
+	/**
+	 * Calling this twice restores the original state, which the Undo action relies on.
+	 * favoriteItem exists only after the menu was built for a loaded article.
+	 */
+	private void toggleFavorite() {
+		article.setFavorite(!article.isFavorite());
+		// The flag is flipped before the task runs, so the new state is the one stored.
+		new FavoriteTask(null, this).execute(new ArticleListItem(article));
+		favoriteItem.setIcon(article.isFavorite() ? R.drawable.ic_star_white_24dp : R.drawable.ic_star_border_white_24dp);
+	}
+	
+	/**
+	 * Builds the HTML body for the share email. Optional links are added only when their field is
+	 * set.
+	 */
+	private String buildShareBody() {
+		StringBuilder buf = new StringBuilder();
+		buf.append(String.format(Locale.US, "<h2>%s</h2>\n<p>%s</p>\n", article.getWikiUrl(), article
+				.getDisease()));
+		String wikiUrl = getString(R.string.url_journalclub_article, article
+				.getWikiUrl());
+		buf.append(String.format(
+				Locale.US,
+				"<p>View on Wiki Journal Club: <a href='%s'>%s</a></p>\n",
+				wikiUrl, wikiUrl));
+		buf.append("<h2>Additional Links</h2>\n").append("<ul>\n");
+		// A revision of 0 means no PubMed link is added.
+		if (article.getRevision() != 0) {
+			wikiUrl = getString(R.string.url_pubmed,
+					article.getRevision());
+			buf.append(String.format(Locale.US,
+					"<li>PubMed: <a href='%s'>%s</a></li><br/>\n", wikiUrl, wikiUrl));
+		}
+		if (!HtmlUtils.isBlank(article.getDoi())) {
+			buf.append(String.format(Locale.US,
+					"<li>Article full text: <a href='%s'>%s</a></li><br/>\n", article
+							.getDoi(), article.getDoi()));
+		}
+		if (!HtmlUtils.isBlank(article.getImageUrl())) {
+			buf.append(String.format(Locale.US,
+					"<li>Article PDF: <a href='%s'>%s</a></li><br/>\n", article
+							.getImageUrl(), article.getImageUrl()));
+		}
+		buf.append("</ul>\n").append("<h2>Join the Club</h2>\n")
+				.append("<p>Want landmark trials at your fingertips?<br/>\n")
+				.append(String.format(
+						"<strong>Download %s at <a href=\"%s\">%s</a></strong></p>",
+						getString(R.string.app_name_full),
+						getString(R.string.url_journalclubapp),
+						getString(R.string.url_journalclubapp)));
+
+		return HtmlUtils.wrapHtml(null, buf.toString());
+	}
+
+
+	@Override
+	public void onSummaryReady(String summary) {
+		// The HTML is handed to the WebView as Base64-encoded data
+		String encoded = Base64.encodeToString(summary.getBytes(), Base64.DEFAULT);
+		// getBytes() uses the platform default charset, UTF-8 on Android, which matches the
+		// declared charset. Base64 spares escaping of characters like '#' and '%'.
+		webView.loadData(encoded, "text/html; charset=utf-8", "base64");
+		webView.setVisibility(View.VISIBLE);
+		loadingPanel.setVisibility(View.GONE);
+	}
+
+	@Override
+	public void onArticleLoaded(ArticleRecord article) {
+		this.article = article;
+		// A null article shows a toast and closes the screen.
+		if (this.article == null) {
+			Toast.makeText(this, R.string.toast_article_not_found,
+			        Toast.LENGTH_LONG).show();
+			finish();
+		} else {
+			// The title and menu changes are posted to the UI thread.
+			runOnUiThread(new Runnable() {
+				
+				@Override
+				public void run() {
+					setTitle(ViewArticleActivity.this.article.getWikiUrl());
+					// Rebuild the options menu now that the article is known
+					c();
+				}
+			});
+			Analytics.track(this, "View Article: " + article.getWikiUrl());
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		Intent intent = getIntent();
+		// -1 is used when the extra is missing. Any negative id cancels before a layout is set.
+		long articleId = intent.getLongExtra("org.caldeto.ARTICLE_ID", -1);
+		if (articleId < 0) {
+			Toast.makeText(this, R.string.toast_article_not_found,
+			        Toast.LENGTH_LONG).show();
+			setResult(Activity.RESULT_CANCELED);
+			finish();
+		} else {
+			setContentView(R.layout.activity_html_view);
+
+			webView = (WebView) findViewById(R.id.webview);
+			webView.setWebViewClient(new FootnoteWebViewClient(this,
+			        "javascript: $.bigfoot({actionOriginalFN: 'ignore', useFootnoteOnlyOnce: false, useExistingFootnoteNumber: true});"));
+			// JavaScript must be on for the footnote script handed to the client to run.
+			webView.getSettings().setJavaScriptEnabled(true);
+							
+			// Stays visible until onSummaryReady hides it and shows the WebView.
+			loadingPanel = findViewById(R.id.loadingPanel);
+			
+			ArticleSummaryTask task = new ArticleSummaryTask(this, this);
+			task.execute(articleId);
+		}
+	}
+	
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Before the article loads, no items are added, but true is still returned.
+		if (article != null) {
+			// Inflate the menu; this adds items to the action bar if it is present.
+			getMenuInflater().inflate(R.menu.menu_view_article, menu);
+			favoriteItem = menu.findItem(R.id.menu_favorite);
+			favoriteItem.setIcon(article.isFavorite() ? R.drawable.ic_star_white_24dp : R.drawable.ic_star_border_white_24dp);
+		}
+		return true;
+	}
+	
+	public void onShareClick(MenuItem item) {
+		handleShareAction(item.getItemId());
+	}
+	
+	/**
+	 * Handles the items of the share popup. Both branches require a loaded article.
+	 */
+	public void handleShareAction(int id) {
+		switch(id) {
+		case R.id.menu_share_email:
+			Analytics.track(this, "share_article_via_email", article.getWikiUrl());
+			
+			EmailComposer.compose(this, article.getWikiUrl()
+					+ ", a summary from Journal Club for Android", null,
+					buildShareBody());
+			break;
+		case R.id.menu_share_feedback:
+			Analytics.track(this, "send_article_feedback", article.getWikiUrl());
+			
+			String feedbackTitleFormat = "Feedback on \"%s\" article; %s";
+			String appFullName = getString(R.string.app_name_full);
+			// If the package lookup fails, the subject uses the app name without a version.
+			try {
+				PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(),
+						0);
+				appFullName = String.format("%s %s", appFullName, pi.versionName);
+			} catch (PackageManager.NameNotFoundException e) {
+				// do nothing
+			}
+			EmailComposer.compose(this, String.format(feedbackTitleFormat,
+					article.getWikiUrl(), appFullName),
+					getString(R.string.email_feedback), null);
+			break;
+		}
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch(item.getItemId()) {
+		case R.id.menu_share:
+			// The popup is anchored to the action bar's share item.
+			PopupMenus.show(this, findViewById(R.id.menu_share), R.menu.menu_share_article);
+			break;
+		case R.id.menu_favorite:
+			// Undo calls toggleFavorite again, which restores the previous state.
+			toggleFavorite();
+			// Duration -1 is the short display duration
+			Snackbar.a(webView, article.isFavorite() ? R.string.toast_favorite_added : R.string.toast_favorite_removed, -1).a(R.string.undo,new View.OnClickListener() {
+            	@Override
+                public void onClick(View v) {
+            		toggleFavorite();
+                }
+            }).a();
+			// Runs after the toggle, so the event name reflects the new state.
+			Analytics.track(this, article.isFavorite() ? "add_favorite" : "remove_favorite", article.getWikiUrl());
+			break;
+		default:
+			return super.onOptionsItemSelected(item);
+		}
+		return true;
+	}
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+	}
+}

@@ -1,0 +1,276 @@
+package org.caldeto.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Filter;
+import android.widget.ListAdapter;
+
+import java.util.List;
+
+import org.caldeto.R;
+import org.caldeto.activity.MainActivity;
+import org.caldeto.activity.ViewArticleActivity;
+import org.caldeto.adapter.ArticleListAdapter;
+import org.caldeto.dao.ArticleDao;
+import org.caldeto.dao.MiscellanyStore;
+import org.caldeto.model.ArticleListItem;
+import org.caldeto.model.ListTab;
+import org.caldeto.model.SortOrder;
+import org.caldeto.sync.FavoriteTask;
+import org.caldeto.util.Analytics;
+import org.caldeto.util.PopupMenus;
+
+public class ArticleListFragment extends BasicListFragment implements PopupMenus.PopupMenuListener {
+    /**
+     * Set from saved state or the sort menu; it also sets the adapter's grouping.
+     */
+    private SortOrder sortMode;
+    private BroadcastReceiver updateReceiver;
+    private BroadcastReceiver favoriteReceiver;
+
+    /*
+        Adds an updated article to the list.
+     */
+    private void refreshItem(ArticleListItem item) {
+        final ArticleListAdapter adapter = (ArticleListAdapter) this.adapter;
+        // Updates that arrive before loading are dropped, not queued.
+        if (loaded && adapter != null) {
+            adapter.setNotifyOnChange(false);
+            // The item is appended, grouping is reapplied for the current sort, and the current
+            // search text is re-filtered. Notifications stay off until the filter completes, so
+            // the list refreshes once.
+            adapter.add(item);
+            adapter.setGroupBy(sortMode);
+            adapter.getFilter().filter(filterText, new Filter.FilterListener() {
+                @Override
+                public void onFilterComplete(int i) {
+                    adapter.notifyDataSetChanged();
+                }
+            });
+        }
+    }
+
+    private void handleFavoriteBroadcast(Intent intent) {
+        String fromTabName = intent.getStringExtra("favoriteSourceTab");
+        // A broadcast whose source tab is this tab is skipped; one with no source applies to every
+        // tab. valueOf throws on an unknown tab name.
+        if (fromTabName == null || tab != ListTab.valueOf(fromTabName)) {
+            if (loaded) {
+                ArticleListItem q = intent.getParcelableExtra("favoriteArticle");
+                final ArticleListAdapter adapter = (ArticleListAdapter) this.adapter;
+                adapter.setNotifyOnChange(false);
+                // A negative index means this list does not hold the article.
+                int qIndex = adapter.getPosition(q);
+
+                // The Favorites list adds or removes the row so it only ever holds favorites.
+                // Other tabs keep their row and copy the flag onto the instance they already hold.
+                if (tab == ListTab.Favorites) {
+                    if (qIndex >= 0 && !q.isFavorite()) {
+                        adapter.remove(q);
+                    } else if (qIndex < 0 && q.isFavorite()) {
+                        adapter.add(q);
+                        adapter.setGroupBy(sortMode);
+                    }
+                    adapter.getFilter().filter(filterText, new Filter.FilterListener() {
+                        @Override
+                        public void onFilterComplete(int i) {
+                            updateEmptyState();
+                        }
+                    });
+                } else {
+                    if (qIndex >= 0) {
+                        ArticleListItem q0 = adapter.getItem(qIndex);
+                        q0.setFavorite(q.isFavorite());
+                    }
+                }
+                // One refresh covers both branches; in Favorites the filter callback also updates
+                // the empty panel.
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Registered when the view is created and unregistered in e(). It can fire before loading,
+        // so handleFavoriteBroadcast checks loaded.
+        favoriteReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                handleFavoriteBroadcast(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(i()).registerReceiver(favoriteReceiver, new IntentFilter("jc-favorite-intent-filter"));
+        return super.a(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    protected void onItemSelected(Object selected) {
+        ArticleListItem item = (ArticleListItem) selected;
+        Intent launch = new Intent(i(), ViewArticleActivity.class)
+                .putExtra("org.caldeto.ARTICLE_ID", item.getArticleId());
+        a(launch);
+    }
+
+    /*
+        Toggles the favorite flag of an article, offers to undo it and
+        removes the row from the favorites list if needed.
+     */
+    public void toggleFavorite(final ArticleListItem article, final View itemView, View star) {
+        // Mark the article as a favorite or remove the flag.
+        new FavoriteTask(tab, i()).execute(article);
+
+        // Notify the user what happened.
+        MainActivity.getInstance().showSnackbar(
+                article.isFavorite() ? a(R.string.toast_favorite_added) :
+                        a(R.string.toast_favorite_removed), R.string.undo, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Undo flips the flag back on the same object and writes it again with no source
+                // tab.
+                article.setFavorite(!article.isFavorite());
+                new FavoriteTask(null, i()).execute(article);
+            }
+        });
+
+        Analytics.logEvent(i(),
+                article.isFavorite() ? "add_favorite" : "remove_favorite",
+                article.getSubspecialty());
+
+        // If the article is being removed from the favorites list, play an animation to remove the row.
+        if (tab == ListTab.Favorites && !article.isFavorite() && loaded) {
+            // Clearing the listener keeps a second tap during the animation from toggling the
+            // article again.
+            star.setOnClickListener(null);
+            Animation anim = AnimationUtils.loadAnimation(i(), R.anim.list_item_remove);
+            final ArticleListAdapter adapter = (ArticleListAdapter) this.adapter;
+            anim.setAnimationListener(new Animation.AnimationListener() {
+                public void onAnimationStart(Animation animation) { }
+                public void onAnimationRepeat(Animation animation) { }
+                public void onAnimationEnd(Animation animation) {
+                    // The row leaves the adapter only when the animation ends. Then the current
+                    // search text is reapplied and the empty panel is updated.
+                    adapter.setNotifyOnChange(false);
+                    adapter.remove(article);
+                    adapter.getFilter().filter(filterText, new Filter.FilterListener() {
+                        @Override
+                        public void onFilterComplete(int i) {
+                            adapter.notifyDataSetChanged();
+                            updateEmptyState();
+                        }
+                    });
+                }
+            });
+            itemView.startAnimation(anim);
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        if (sortMode != null) {
+            outState.putInt("org.caldeto.ARTICLE_SORT_ORDER", sortMode.getId());
+        }
+    }
+
+    /*
+        Creates the adapter that is displayed in the list.
+     */
+    @Override
+    protected ListAdapter createAdapter(Bundle savedInstanceState) {
+        // -1 is what is passed on when an argument is absent.
+        long subspecialtyId = -1, diseaseId = -1;
+        boolean favoritesOnly = false;
+
+        // The saved SortOrder id, or -1 when nothing was saved, is resolved by SortOrder.fromId.
+        int prevSortOrderId =
+                (savedInstanceState == null ? -1
+                        : savedInstanceState.getInt("org.caldeto.ARTICLE_SORT_ORDER", -1));
+        sortMode = SortOrder.fromId(prevSortOrderId);
+
+        Bundle extras = g();
+        if (extras != null) {
+            diseaseId = extras.getLong("diseaseId", -1);
+            subspecialtyId = extras.getLong("subspecialtyId", -1);
+            favoritesOnly = extras.getBoolean("favorites");
+        }
+
+        MiscellanyStore store = MiscellanyStore.getInstance(h());
+        // Stored setting with key 7, passed on to the article query.
+        String previewSetting = store.getValue(7);
+        ArticleDao dao = ArticleDao.getInstance(h());
+        List<ArticleListItem> data = dao.getListItems(sortMode, previewSetting,
+                subspecialtyId, diseaseId, favoritesOnly);
+
+        return new ArticleListAdapter(activity, R.layout.article_list_item, data, sortMode, this);
+    }
+
+    @Override
+    public void showSortMenu(View overflowButton) {
+        PopupMenus.show(activity, overflowButton, this, tab.getSortOptions());
+    }
+
+    @Override
+    public void onMenuItemSelected(int id) {
+        // Menu item ids are passed to SortOrder.fromId, the same call that resolves saved getId()
+        // values.
+        SortOrder newOrder = SortOrder.fromId(id);
+        if (sortMode != newOrder) {
+            sortMode = newOrder;
+
+            if (loaded) {
+                final ArticleListAdapter adapter = (ArticleListAdapter) this.adapter;
+                adapter.setNotifyOnChange(false);
+                adapter.setGroupBy(sortMode);
+                adapter.getFilter().filter(null, new Filter.FilterListener() {
+                    @Override
+                    public void onFilterComplete(int i) {
+                        adapter.notifyDataSetChanged();
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public void c() {
+        super.c();
+    }
+
+    @Override
+    public void e() {
+        // favoriteReceiver is created whenever the view is, so it is always unregistered.
+        // updateReceiver exists only on the All Articles tab, hence the null check.
+        LocalBroadcastManager.getInstance(i()).unregisterReceiver(favoriteReceiver);
+        if (updateReceiver != null) {
+            LocalBroadcastManager.getInstance(i()).unregisterReceiver(updateReceiver);
+        }
+        super.e();
+    }
+
+    @Override
+    public void a(View fragView, Bundle savedInstanceState) {
+        super.a(fragView, savedInstanceState);
+
+        // Only the All Articles tab takes in newly added articles.
+        if (tab == ListTab.AllArticles) {
+            updateReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    ArticleListItem qs = intent.getParcelableExtra("jc-update-article");
+                    refreshItem(qs);
+                }
+            };
+            LocalBroadcastManager.getInstance(i()).registerReceiver(updateReceiver, new IntentFilter("jc-update-article-added"));
+        }
+    }
+}
