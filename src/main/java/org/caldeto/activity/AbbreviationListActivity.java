@@ -24,7 +24,7 @@ public class AbbreviationListActivity extends BaseListActivity<TitledHtmlItem> {
 	public void onStart() {
 		super.onStart();
 		// Reports the screen title each time the activity becomes visible, not only on creation.
-		Analytics.track(this, getTitle().toString());
+		Analytics.trackScreen(this, getTitle().toString());
 	}
 
 }

@@ -24,7 +24,7 @@ public class AcronymListActivity extends BaseListActivity<TitledTextItem> {
 	public void onStart() {
 		super.onStart();
 		// Reports the screen title each time the activity becomes visible.
-		Analytics.track(this, getTitle().toString());
+		Analytics.trackScreen(this, getTitle().toString());
 	}
 
 }

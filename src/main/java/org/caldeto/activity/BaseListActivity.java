@@ -17,7 +17,7 @@ import org.caldeto.model.TitledText;
  * facility.
  */
 public abstract class BaseListActivity<T extends TitledText> extends
-		BaseActivity implements SearchView.c {
+		BaseActivity implements SearchView.OnQueryTextListener {
 
 	private TwoLineListAdapter<T> adapter;
 
@@ -44,7 +44,7 @@ public abstract class BaseListActivity<T extends TitledText> extends
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.fragment_basic_list);
-		ListView list = (ListView) findViewById(R.id.list);
+		ListView list = (ListView) findViewById(android.R.id.list);
 
 		List<T> items = loadItems();
 		// The adapter is typed on TitledText, so the list is copied into a TitledText array.
@@ -55,7 +55,7 @@ public abstract class BaseListActivity<T extends TitledText> extends
 
 	// Search query text changed: filter the list
 	@Override
-	public boolean b(String query) {
+	public boolean onQueryTextChange(String query) {
 		// Filters on every keystroke, not only on submit.
 		adapter.getFilter().filter(query);
 		return true;
@@ -63,7 +63,7 @@ public abstract class BaseListActivity<T extends TitledText> extends
 
 	// Search query submitted
 	@Override
-	public boolean a(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		return false;
 	}
 

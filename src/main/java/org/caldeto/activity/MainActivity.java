@@ -7,9 +7,9 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.u;
-import android.support.v4.b.j;
-import android.support.v7.a.d;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -20,7 +20,7 @@ import org.caldeto.R;
 import org.caldeto.fragment.MainTabFragment;
 import org.caldeto.sync.FeedUpdateTask;
 
-public class MainActivity extends d {
+public class MainActivity extends AppCompatActivity {
 	
 	/**
 	 * Set on every creation, so it points to the newest instance.
@@ -45,16 +45,16 @@ public class MainActivity extends d {
 		  }
 		};
 		// Listens for "jc-update-progress". The same receiver object is passed back in onDestroy.
-		j.a(this).a(updateReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver,
 		    new IntentFilter("jc-update-progress"));
 		
-		a((Toolbar)findViewById(R.id.toolbar));
+		setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
 
 		// Only on first creation. The tag must match the lookup in onBackPressed.
 		if (savedInstanceState == null) {
-			u ft = e().a();
-			ft.b(R.id.main_content_fragment, new MainTabFragment(), "sliding_tabs_fragment");
-			ft.b();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.replace(R.id.main_content_fragment, new MainTabFragment(), "sliding_tabs_fragment");
+			ft.commit();
 		}
 		
 		// The feed update starts about 1000 ms after creation, from the Timer's own thread.
@@ -70,7 +70,7 @@ public class MainActivity extends d {
 		// Analytics stays on unless the preference is set to false. The negated flag is passed on.
 		final boolean analyticsEnabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
 	            getString(R.string.prefs_analytics), true);
-		com.google.android.gms.analytics.e.a(this).b(!analyticsEnabled);
+		com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).setAppOptOut(!analyticsEnabled);
 	}
 	
 	private void handleIntent(Intent receivedIntent) {
@@ -95,7 +95,7 @@ public class MainActivity extends d {
 
 	@Override
 	protected void onDestroy() {
-		j.a(this).a(updateReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
 		super.onDestroy();
 	}
 	
@@ -108,26 +108,26 @@ public class MainActivity extends d {
 	 */
 	public void showSnackbar(CharSequence message, int actionId, View.OnClickListener actionListener) {
 		// Duration 0 is the long display duration
-		if (snackbar != null && snackbar.b()) {
-			snackbar.a(message);
-			snackbar.a(0);
+		if (snackbar != null && snackbar.isShown()) {
+			snackbar.setText(message);
+			snackbar.setDuration(0);
 		} else {
-			snackbar = Snackbar.a(findViewById(R.id.coordinator_layout), message, 0);
+			snackbar = Snackbar.make(findViewById(R.id.coordinator_layout), message, 0);
 		}
 		if (actionId > 0 && actionListener != null) {
-			snackbar.a(actionId, actionListener);
+			snackbar.setAction(actionId, actionListener);
 		} else {
 			// Clears any action left from an earlier message on a reused snackbar.
-			snackbar.a(null, null);
+			snackbar.setAction(null, null);
 		}
-		snackbar.a();
+		snackbar.show();
 	}
 	
 	@Override
 	public void onBackPressed() {
 		// Assumes the tabs fragment was added under this tag. Back is consumed if the fragment
 		// handles it.
-		MainTabFragment mainTabFragment = (MainTabFragment) e().a("sliding_tabs_fragment");
+		MainTabFragment mainTabFragment = (MainTabFragment) getSupportFragmentManager().findFragmentByTag("sliding_tabs_fragment");
 		if (!mainTabFragment.handleBackPressed()) {
 			super.onBackPressed();
 		}

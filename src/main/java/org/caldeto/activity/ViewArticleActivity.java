@@ -118,10 +118,10 @@ public class ViewArticleActivity extends BaseActivity implements ArticleSummaryT
 				public void run() {
 					setTitle(ViewArticleActivity.this.article.getWikiUrl());
 					// Rebuild the options menu now that the article is known
-					c();
+					supportInvalidateOptionsMenu();
 				}
 			});
-			Analytics.track(this, "View Article: " + article.getWikiUrl());
+			Analytics.trackScreen(this, "View Article: " + article.getWikiUrl());
 		}
 	}
 
@@ -177,14 +177,14 @@ public class ViewArticleActivity extends BaseActivity implements ArticleSummaryT
 	public void handleShareAction(int id) {
 		switch(id) {
 		case R.id.menu_share_email:
-			Analytics.track(this, "share_article_via_email", article.getWikiUrl());
+			Analytics.trackEvent(this, "share_article_via_email", article.getWikiUrl());
 			
 			EmailComposer.compose(this, article.getWikiUrl()
 					+ ", a summary from Journal Club for Android", null,
 					buildShareBody());
 			break;
 		case R.id.menu_share_feedback:
-			Analytics.track(this, "send_article_feedback", article.getWikiUrl());
+			Analytics.trackEvent(this, "send_article_feedback", article.getWikiUrl());
 			
 			String feedbackTitleFormat = "Feedback on \"%s\" article; %s";
 			String appFullName = getString(R.string.app_name_full);
@@ -214,14 +214,14 @@ public class ViewArticleActivity extends BaseActivity implements ArticleSummaryT
 			// Undo calls toggleFavorite again, which restores the previous state.
 			toggleFavorite();
 			// Duration -1 is the short display duration
-			Snackbar.a(webView, article.isFavorite() ? R.string.toast_favorite_added : R.string.toast_favorite_removed, -1).a(R.string.undo,new View.OnClickListener() {
+			Snackbar.make(webView, article.isFavorite() ? R.string.toast_favorite_added : R.string.toast_favorite_removed, -1).setAction(R.string.undo,new View.OnClickListener() {
             	@Override
                 public void onClick(View v) {
             		toggleFavorite();
                 }
-            }).a();
+            }).show();
 			// Runs after the toggle, so the event name reflects the new state.
-			Analytics.track(this, article.isFavorite() ? "add_favorite" : "remove_favorite", article.getWikiUrl());
+			Analytics.trackEvent(this, article.isFavorite() ? "add_favorite" : "remove_favorite", article.getWikiUrl());
 			break;
 		default:
 			return super.onOptionsItemSelected(item);

@@ -27,10 +27,10 @@ public class ViewStaticPageActivity extends BaseActivity {
         
         // When HIDE_UP_BUTTON is true, the action bar set up by BaseActivity is changed back.
         if (intent.getBooleanExtra("org.caldeto.HIDE_UP_BUTTON", false)) {
-			android.support.v7.a.a supportActionBar = f();
+			android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
 			if (supportActionBar != null) {
-				supportActionBar.a(false);
-	            supportActionBar.b(false);
+				supportActionBar.setDisplayHomeAsUpEnabled(false);
+	            supportActionBar.setHomeButtonEnabled(false);
 			}
         }
 
@@ -84,6 +84,6 @@ public class ViewStaticPageActivity extends BaseActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		Analytics.track(this, getTitle().toString());
+		Analytics.trackScreen(this, getTitle().toString());
 	}
 }

@@ -38,7 +38,7 @@ public class ArticleDao {
      * @param context The current context
      * @return The ArticleDao initialized with context
      */
-    public static ArticleDao create(Context context) {
+    public static ArticleDao getInstance(Context context) {
         return new ArticleDao(context);
     }
 

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.caldeto.model.CountedName;
-import org.caldeto.util.DatabaseManager;
+import org.caldeto.util.DatabaseHelper;
 import org.caldeto.util.SortCriteria;
 
 /*
@@ -34,10 +34,10 @@ public class DiseaseDao {
         If it does not already exist, it will be inserted into the database.
      */
     public long findOrInsertId(String name) {
-        SQLiteDatabase db = DatabaseManager.getInstance(context).openDatabase();
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).openDatabase();
         try {
             Cursor cursor = db.query("Diseases",
-                    DatabaseManager.DISEASE_COLUMNS,
+                    DatabaseHelper.DISEASE_COLUMNS,
                     "name = ?",
                     new String[] { name },
                     null, null, null);
@@ -56,7 +56,7 @@ public class DiseaseDao {
                 cursor.close();
             }
         } finally {
-            DatabaseManager.getInstance(context).closeDatabase(db);
+            DatabaseHelper.getInstance(context).closeDatabase(db);
         }
     }
 
@@ -66,19 +66,19 @@ public class DiseaseDao {
      */
     public List<CountedName> listWithCounts(SortCriteria.Order sortOrder) {
         List<CountedName> results = new ArrayList<CountedName>();
-        SQLiteDatabase db = DatabaseManager.getInstance(context).openDatabase();
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).openDatabase();
         try {
             // The LEFT OUTER JOIN keeps diseases that no article is tagged with. COUNT(articleId)
             // skips NULLs, so such a disease counts 0, not 1; a disease linked to three articles
             // counts 3.
             Cursor cursor = db.rawQuery(
-                    "SELECT " + TextUtils.join(", ", DatabaseManager.DISEASE_COLUMNS) +
+                    "SELECT " + TextUtils.join(", ", DatabaseHelper.DISEASE_COLUMNS) +
                             ", COUNT(" + "articleId" + ")" +
                             " FROM " + "Diseases" +
                             " LEFT OUTER JOIN " + "DiseaseArticles" +
                             " ON " + "Diseases" + "." + "_id" +
                             " = " + "DiseaseArticles" + "." + "diseaseId" +
-                            " GROUP BY " + TextUtils.join(", ", DatabaseManager.DISEASE_COLUMNS) +
+                            " GROUP BY " + TextUtils.join(", ", DatabaseHelper.DISEASE_COLUMNS) +
                             " ORDER BY " + (sortOrder == SortCriteria.Order.Name ? "" : "COUNT(articleId) DESC, ") +
                             "name" + " COLLATE NOCASE",
                     null);
@@ -96,7 +96,7 @@ public class DiseaseDao {
                 cursor.close();
             }
         } finally {
-            DatabaseManager.getInstance(context).closeDatabase(db);
+            DatabaseHelper.getInstance(context).closeDatabase(db);
         }
         return results;
     }
@@ -106,7 +106,7 @@ public class DiseaseDao {
      */
     public void deleteOrphans() {
         List<Long> diseases = new ArrayList<Long>();
-        SQLiteDatabase db = DatabaseManager.getInstance(context).openDatabase();
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).openDatabase();
         try {
             Cursor cursor = db.rawQuery(
                     "SELECT _id FROM Diseases LEFT OUTER JOIN DiseaseArticles ON Diseases._id = DiseaseArticles.diseaseId WHERE articleId IS NULL",
@@ -128,7 +128,7 @@ public class DiseaseDao {
                 db.delete("Diseases", "_id = " + id, null);
             }
         } finally {
-            DatabaseManager.getInstance(context).closeDatabase(db);
+            DatabaseHelper.getInstance(context).closeDatabase(db);
         }
     }
 }

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.caldeto.util.DatabaseManager;
+import org.caldeto.util.DatabaseHelper;
 
 /*
     General key-value store for one-off data.
@@ -41,11 +41,11 @@ public class MiscellanyStore {
     public String getValue(int name) {
         String miscValue = cache.get(name);
         if (miscValue == null) {
-            SQLiteDatabase db = DatabaseManager.getInstance(context).openDatabase();
+            SQLiteDatabase db = DatabaseHelper.getInstance(context).openDatabase();
             Cursor cursor = null;
             try {
                 cursor = db.query("Miscellany",
-                        DatabaseManager.MISCELLANY_COLUMNS,
+                        DatabaseHelper.MISCELLANY_COLUMNS,
                         "_id" + " = " + name,
                         null, null, null, null);
                 // With no matching row, null is returned and nothing is cached.
@@ -57,7 +57,7 @@ public class MiscellanyStore {
                 if (cursor != null) {
                     cursor.close();
                 }
-                DatabaseManager.getInstance(context).closeDatabase(db);
+                DatabaseHelper.getInstance(context).closeDatabase(db);
             }
         }
         return miscValue;
@@ -67,13 +67,13 @@ public class MiscellanyStore {
         ContentValues vals = new ContentValues();
         vals.put("_id", name);
         vals.put("value", newValue);
-        SQLiteDatabase db = DatabaseManager.getInstance(context).openDatabase();
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).openDatabase();
         try {
             // CONFLICT_REPLACE overwrites any row with the same _id, so this both inserts and
             // updates.
             db.insertWithOnConflict("Miscellany", null, vals, SQLiteDatabase.CONFLICT_REPLACE);
         } finally {
-            DatabaseManager.getInstance(context).closeDatabase(db);
+            DatabaseHelper.getInstance(context).closeDatabase(db);
         }
         // The cache is changed only after the write returns; if the write throws, the cache keeps
         // the old value.

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.caldeto.model.CountedNameTally;
-import org.caldeto.util.DatabaseManager;
-import org.caldeto.util.SortOptions;
+import org.caldeto.util.DatabaseHelper;
+import org.caldeto.util.GroupComparator;
 
 /*
     Data access object for the Subspecialties table in the database.
@@ -33,10 +33,10 @@ public class SubspecialtyDao {
         If it does not already exist, it will be inserted into the database.
      */
     public long findOrInsertId(String name) {
-        SQLiteDatabase db = DatabaseManager.getInstance(context).openDatabase();
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).openDatabase();
         try {
             Cursor cursor = db.query("Subspecialties",
-                    DatabaseManager.SUBSPECIALTY_COLUMNS,
+                    DatabaseHelper.SUBSPECIALTY_COLUMNS,
                     "name = ?",
                     new String[] { name },
                     null, null, null);
@@ -54,7 +54,7 @@ public class SubspecialtyDao {
                 cursor.close();
             }
         } finally {
-            DatabaseManager.getInstance(context).closeDatabase(db);
+            DatabaseHelper.getInstance(context).closeDatabase(db);
         }
     }
 
@@ -62,21 +62,21 @@ public class SubspecialtyDao {
         Returns all Subspecialties in the database, along with the number of
         articles that are tagged with each Subspecialty.
      */
-    public List<CountedNameTally> listWithCounts(SortOptions.ArticleSortOrder sortOrder) {
+    public List<CountedNameTally> listWithCounts(GroupComparator.ArticleSortOrder sortOrder) {
         List<CountedNameTally> results = new ArrayList<CountedNameTally>();
-        SQLiteDatabase db = DatabaseManager.getInstance(context).openDatabase();
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).openDatabase();
         try {
             // The outer join keeps subspecialties with no articles. COUNT(articleId) ignores the
             // NULLs such rows produce, so they report 0; two linked articles report 2.
             Cursor cursor = db.rawQuery(
-                    "SELECT " + TextUtils.join(", ", DatabaseManager.SUBSPECIALTY_COLUMNS) +
+                    "SELECT " + TextUtils.join(", ", DatabaseHelper.SUBSPECIALTY_COLUMNS) +
                             ", COUNT(" + "articleId" + ")" +
                             " FROM " + "Subspecialties" +
                             " LEFT OUTER JOIN " + "SubspecialtyArticles" +
                             " ON " + "Subspecialties" + "." + "_id" +
                             " = " + "SubspecialtyArticles" + "." + "subspecialtyId" +
-                            " GROUP BY " + TextUtils.join(", ", DatabaseManager.SUBSPECIALTY_COLUMNS) +
-                            " ORDER BY " + (sortOrder == SortOptions.ArticleSortOrder.Name ? "" : "COUNT(articleId) DESC, ") +
+                            " GROUP BY " + TextUtils.join(", ", DatabaseHelper.SUBSPECIALTY_COLUMNS) +
+                            " ORDER BY " + (sortOrder == GroupComparator.ArticleSortOrder.Name ? "" : "COUNT(articleId) DESC, ") +
                             "name" + " COLLATE NOCASE",
                     null);
             try {
@@ -93,7 +93,7 @@ public class SubspecialtyDao {
                 cursor.close();
             }
         } finally {
-            DatabaseManager.getInstance(context).closeDatabase(db);
+            DatabaseHelper.getInstance(context).closeDatabase(db);
         }
         return results;
     }
@@ -103,7 +103,7 @@ public class SubspecialtyDao {
      */
     public void deleteOrphans() {
         List<Long> subspecialties = new ArrayList<>();
-        SQLiteDatabase db = DatabaseManager.getInstance(context).openDatabase();
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).openDatabase();
         try {
             Cursor cursor = db.rawQuery(
                     "SELECT _id FROM Subspecialties LEFT OUTER JOIN SubspecialtyArticles ON Subspecialties._id = SubspecialtyArticles.subspecialtyId WHERE articleId IS NULL",
@@ -124,7 +124,7 @@ public class SubspecialtyDao {
                 db.delete("Subspecialties", "_id = " + id, null);
             }
         } finally {
-            DatabaseManager.getInstance(context).closeDatabase(db);
+            DatabaseHelper.getInstance(context).closeDatabase(db);
         }
     }
 }

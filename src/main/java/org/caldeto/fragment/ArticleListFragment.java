@@ -100,8 +100,8 @@ public class ArticleListFragment extends BasicListFragment implements PopupMenus
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Registered when the view is created and unregistered in e(). It can fire before loading,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Registered when the view is created and unregistered in onDestroyView(). It can fire before loading,
         // so handleFavoriteBroadcast checks loaded.
         favoriteReceiver = new BroadcastReceiver() {
             @Override
@@ -109,16 +109,16 @@ public class ArticleListFragment extends BasicListFragment implements PopupMenus
                 handleFavoriteBroadcast(intent);
             }
         };
-        LocalBroadcastManager.getInstance(i()).registerReceiver(favoriteReceiver, new IntentFilter("jc-favorite-intent-filter"));
-        return super.a(inflater, container, savedInstanceState);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(favoriteReceiver, new IntentFilter("jc-favorite-intent-filter"));
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
     protected void onItemSelected(Object selected) {
         ArticleListItem item = (ArticleListItem) selected;
-        Intent launch = new Intent(i(), ViewArticleActivity.class)
+        Intent launch = new Intent(getActivity(), ViewArticleActivity.class)
                 .putExtra("org.caldeto.ARTICLE_ID", item.getArticleId());
-        a(launch);
+        startActivity(launch);
     }
 
     /*
@@ -127,22 +127,22 @@ public class ArticleListFragment extends BasicListFragment implements PopupMenus
      */
     public void toggleFavorite(final ArticleListItem article, final View itemView, View star) {
         // Mark the article as a favorite or remove the flag.
-        new FavoriteTask(tab, i()).execute(article);
+        new FavoriteTask(tab, getActivity()).execute(article);
 
         // Notify the user what happened.
         MainActivity.getInstance().showSnackbar(
-                article.isFavorite() ? a(R.string.toast_favorite_added) :
-                        a(R.string.toast_favorite_removed), R.string.undo, new View.OnClickListener() {
+                article.isFavorite() ? getString(R.string.toast_favorite_added) :
+                        getString(R.string.toast_favorite_removed), R.string.undo, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Undo flips the flag back on the same object and writes it again with no source
                 // tab.
                 article.setFavorite(!article.isFavorite());
-                new FavoriteTask(null, i()).execute(article);
+                new FavoriteTask(null, getActivity()).execute(article);
             }
         });
 
-        Analytics.logEvent(i(),
+        Analytics.trackEvent(getActivity(),
                 article.isFavorite() ? "add_favorite" : "remove_favorite",
                 article.getSubspecialty());
 
@@ -151,7 +151,7 @@ public class ArticleListFragment extends BasicListFragment implements PopupMenus
             // Clearing the listener keeps a second tap during the animation from toggling the
             // article again.
             star.setOnClickListener(null);
-            Animation anim = AnimationUtils.loadAnimation(i(), R.anim.list_item_remove);
+            Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.list_item_remove);
             final ArticleListAdapter adapter = (ArticleListAdapter) this.adapter;
             anim.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationStart(Animation animation) { }
@@ -175,8 +175,8 @@ public class ArticleListFragment extends BasicListFragment implements PopupMenus
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (sortMode != null) {
             outState.putInt("org.caldeto.ARTICLE_SORT_ORDER", sortMode.getId());
         }
@@ -197,17 +197,17 @@ public class ArticleListFragment extends BasicListFragment implements PopupMenus
                         : savedInstanceState.getInt("org.caldeto.ARTICLE_SORT_ORDER", -1));
         sortMode = SortOrder.fromId(prevSortOrderId);
 
-        Bundle extras = g();
+        Bundle extras = getArguments();
         if (extras != null) {
             diseaseId = extras.getLong("diseaseId", -1);
             subspecialtyId = extras.getLong("subspecialtyId", -1);
             favoritesOnly = extras.getBoolean("favorites");
         }
 
-        MiscellanyStore store = MiscellanyStore.getInstance(h());
+        MiscellanyStore store = MiscellanyStore.getInstance(getContext());
         // Stored setting with key 7, passed on to the article query.
         String previewSetting = store.getValue(7);
-        ArticleDao dao = ArticleDao.getInstance(h());
+        ArticleDao dao = ArticleDao.getInstance(getContext());
         List<ArticleListItem> data = dao.getListItems(sortMode, previewSetting,
                 subspecialtyId, diseaseId, favoritesOnly);
 
@@ -242,24 +242,24 @@ public class ArticleListFragment extends BasicListFragment implements PopupMenus
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         // favoriteReceiver is created whenever the view is, so it is always unregistered.
         // updateReceiver exists only on the All Articles tab, hence the null check.
-        LocalBroadcastManager.getInstance(i()).unregisterReceiver(favoriteReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(favoriteReceiver);
         if (updateReceiver != null) {
-            LocalBroadcastManager.getInstance(i()).unregisterReceiver(updateReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
         }
-        super.e();
+        super.onDestroyView();
     }
 
     @Override
-    public void a(View fragView, Bundle savedInstanceState) {
-        super.a(fragView, savedInstanceState);
+    public void onViewCreated(View fragView, Bundle savedInstanceState) {
+        super.onViewCreated(fragView, savedInstanceState);
 
         // Only the All Articles tab takes in newly added articles.
         if (tab == ListTab.AllArticles) {
@@ -270,7 +270,7 @@ public class ArticleListFragment extends BasicListFragment implements PopupMenus
                     refreshItem(qs);
                 }
             };
-            LocalBroadcastManager.getInstance(i()).registerReceiver(updateReceiver, new IntentFilter("jc-update-article-added"));
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, new IntentFilter("jc-update-article-added"));
         }
     }
 }

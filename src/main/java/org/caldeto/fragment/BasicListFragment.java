@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -23,12 +23,12 @@ import org.caldeto.activity.MainActivity;
 import org.caldeto.model.ListTab;
 import org.caldeto.ui.FilterableArrayAdapter;
 
-public abstract class BasicListFragment extends l {
+public abstract class BasicListFragment extends ListFragment {
     protected ListTab tab;
     protected ListView listView;
     protected ListAdapter adapter;
     protected View emptyPanel;
-    protected m activity;
+    protected FragmentActivity activity;
     /**
      * Becomes true only after an adapter is attached; filtering and the empty panel wait for it.
      */
@@ -43,7 +43,7 @@ public abstract class BasicListFragment extends l {
 
     private boolean isCurrentTab() {
         MainTabFragment mainTabs =
-                (MainTabFragment) MainActivity.getInstance().e().a("sliding_tabs_fragment");
+                (MainTabFragment) MainActivity.getInstance().getSupportFragmentManager().findFragmentByTag("sliding_tabs_fragment");
         return mainTabs.getCurrentTab() == tab;
     }
 
@@ -60,8 +60,8 @@ public abstract class BasicListFragment extends l {
         Creates the root view for the fragment.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = i();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = getActivity();
         return inflater.inflate(R.layout.fragment_basic_list, container, false);
     }
 
@@ -100,39 +100,39 @@ public abstract class BasicListFragment extends l {
         Enables the options menu.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /*
         Display the sort menu when it has been requested.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Every list fragment receives the same menu item; only the current tab's fragment opens
         // its sort menu.
         if (isCurrentTab()) {
             switch(item.getItemId()) {
                 case R.id.menu_sort:
-                    View overflowButton = i().findViewById(item.getItemId());
+                    View overflowButton = getActivity().findViewById(item.getItemId());
                     showSortMenu(overflowButton);
                     return true;
             }
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /*
         Sets up the list and loads its adapter in the background if it is not there yet.
      */
     @Override
-    public void a(View fragView, Bundle savedInstanceState) {
-        super.a(fragView, savedInstanceState);
+    public void onViewCreated(View fragView, Bundle savedInstanceState) {
+        super.onViewCreated(fragView, savedInstanceState);
 
-        // The cast requires m() to return a SingleTabFragment.
-        tab = ((SingleTabFragment) m()).getTabType();
-        listView = (ListView) fragView.findViewById(R.id.list);
+        // The cast requires getParentFragment() to return a SingleTabFragment.
+        tab = ((SingleTabFragment) getParentFragment()).getTabType();
+        listView = (ListView) fragView.findViewById(android.R.id.list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -184,9 +184,9 @@ public abstract class BasicListFragment extends l {
     }
 
     @Override
-    public void c() {
-        super.c();
-        // Each call creates a new receiver; it is unregistered in d(), so the two overrides must
+    public void onResume() {
+        super.onResume();
+        // Each call creates a new receiver; it is unregistered in onPause(), so the two overrides must
         // stay paired.
         searchReceiver = new BroadcastReceiver() {
             @Override
@@ -196,13 +196,13 @@ public abstract class BasicListFragment extends l {
                 applyFilter(newFilter);
             }
         };
-        LocalBroadcastManager.getInstance(i()).registerReceiver(searchReceiver, new IntentFilter("jc-search-intent-filter"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(searchReceiver, new IntentFilter("jc-search-intent-filter"));
     }
 
     @Override
-    public void d() {
-        super.d();
-        LocalBroadcastManager.getInstance(i()).unregisterReceiver(searchReceiver);
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(searchReceiver);
     }
 
     /*

@@ -28,7 +28,7 @@ public class DiseaseListFragment extends BasicListFragment implements PopupMenus
         Bundle args = new Bundle();
         // Key must match the "diseaseId" argument ArticleListFragment.createAdapter reads.
         args.putLong("diseaseId", selectedDisease.getId());
-        ((SingleTabFragment)m()).openSublist(args, selectedDisease.getName());
+        ((SingleTabFragment)getParentFragment()).openSublist(args, selectedDisease.getName());
     }
 
     /*
@@ -42,7 +42,7 @@ public class DiseaseListFragment extends BasicListFragment implements PopupMenus
                 savedInstanceState == null ? null : savedInstanceState.getString("org.caldeto.DISEASE_SORT_ORDER");
         sortOrder = sortOrderName == null ? SortCriteria.Order.Name : SortCriteria.Order.valueOf(sortOrderName);
 
-        DiseaseDao dao = DiseaseDao.getInstance(h());
+        DiseaseDao dao = DiseaseDao.getInstance(getContext());
         List<CountedName> data = dao.listWithCounts(sortOrder);
         return new BasicListAdapter<CountedName>(activity, R.layout.group_list_item, data);
     }
@@ -85,8 +85,8 @@ public class DiseaseListFragment extends BasicListFragment implements PopupMenus
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // sortOrder stays null until createAdapter has run; then nothing is saved and the next
         // load uses Name order.
         if (sortOrder != null) {

@@ -30,10 +30,10 @@ public class SubspecialtyListFragment extends BasicListFragment implements Popup
     }
 
     /**
-     * {@link org.caldeto.util.PopupMenus.PopupMenuListener#onSortSelected(int)}
+     * {@link org.caldeto.util.PopupMenus.PopupMenuListener#onMenuItemSelected(int)}
      */
     @Override
-    public void onSortSelected(int menuItemId) {
+    public void onMenuItemSelected(int menuItemId) {
         // Unrecognised menu ids keep the current order, so nothing is re-sorted.
         ArticleSortOrder sort = sortOrder;
 

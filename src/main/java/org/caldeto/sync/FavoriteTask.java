@@ -3,7 +3,7 @@ package org.caldeto.sync;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v4.b.j;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.caldeto.dao.ArticleDao;
 import org.caldeto.model.ArticleListItem;
@@ -30,7 +30,7 @@ public class FavoriteTask extends AsyncTask<ArticleListItem,Void,Boolean> {
         Intent intent = new Intent("jc-favorite-intent-filter")
                 .putExtra("favoriteSourceTab", sourceTab == null ? null : sourceTab.toString())
                 .putExtra("favoriteArticle", item);
-        j.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         return ArticleDao.getInstance(context).setFavorite(item.getArticleId(), item.isFavorite());
     }
 

@@ -2,7 +2,7 @@ package org.caldeto.sync;
 
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v4.b.j;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -98,7 +98,7 @@ public class FeedUpdateTask extends AsyncTask<MainActivity,Void,Boolean> {
         Intent intent = new Intent("jc-update-progress")
                 .putExtra("progressMessage", progress)
                 .putExtra("showRecentUpdates", completed);
-        j.a(activity).a(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 
     /**
@@ -173,7 +173,7 @@ public class FeedUpdateTask extends AsyncTask<MainActivity,Void,Boolean> {
                             f.fetchSummary(articleId);
                             Intent intent = new Intent("jc-update-article-added")
                                     .putExtra("jc-update-article", new ArticleListItem(record));
-                            j.a(activity).a(intent);
+                            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                             sendProgress("Added " + record.getWikiUrl(), false);
                         }
                         else if (record.getUpdatedDate().after(articleRecord.getUpdatedDate())) {

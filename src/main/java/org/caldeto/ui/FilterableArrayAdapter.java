@@ -208,6 +208,15 @@ public class FilterableArrayAdapter<T> extends BaseAdapter implements Filterable
     }
 
     /**
+     * Hands the adapter an event that reorders its items, such as a change of grouping.
+     *
+     * @param event The comparator that gives the new order.
+     */
+    public void postEvent(Comparator<? super T> event) {
+        sort(event);
+    }
+
+    /**
      * Control whether methods that change the list ({@link #add}, {@link #remove},
      * {@link #sort(java.util.Comparator)}) automatically call {@link #notifyDataSetChanged}. If set to false, caller
      * must manually call notifyDataSetChanged() to have the changes reflected in the attached view. The default is

@@ -1,0 +1,30 @@
+package org.caldeto.util;
+
+import java.util.Comparator;
+
+import org.caldeto.model.CountedNameTally;
+
+/**
+ * Orders counted names by name, or by count (largest first) and then name, as SubspecialtyDao
+ * does.
+ */
+public class GroupComparator implements Comparator<CountedNameTally> {
+
+    public enum ArticleSortOrder {
+        Name, Count
+    }
+
+    private final ArticleSortOrder order;
+
+    public GroupComparator(ArticleSortOrder order) {
+        this.order = order;
+    }
+
+    @Override
+    public int compare(CountedNameTally a, CountedNameTally b) {
+        if (order == ArticleSortOrder.Count && a.getCount() != b.getCount()) {
+            return a.getCount() > b.getCount() ? -1 : 1;
+        }
+        return a.getName().compareToIgnoreCase(b.getName());
+    }
+}
