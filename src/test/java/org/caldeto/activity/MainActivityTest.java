@@ -1,32 +1,33 @@
 package org.caldeto.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
 
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
+import java.util.List;
+
 import org.caldeto.R;
+import org.caldeto.testing.FeedStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
-    public void startShowsToolbarTabsAndSearchButton() {
-        System.setProperty("org.caldeto.feed", "http://127.0.0.1:9");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void startShowsToolbarTabsAndSearchButton() throws Exception {
+        FeedStandIn.unreachable();
+        final List<String> progress = FeedStandIn.recordProgress();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The update starts about 1 s in; awaited so that it ends within this test.
+        FeedStandIn.runUntil(() -> !progress.isEmpty(), 10000);
 
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         assertEquals("Caldeto", toolbar.getTitle().toString());
@@ -38,6 +39,6 @@ public class MainActivityTest {
         }
         assertEquals(1, tabs.getSelectedTabPosition());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.floating_action_button).getVisibility());
-        assertTrue(!GoogleAnalytics.getInstance(activity).getAppOptOut());
+        assertFalse(GoogleAnalytics.getInstance(activity).getAppOptOut());
     }
 }
