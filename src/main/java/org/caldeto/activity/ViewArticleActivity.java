@@ -105,11 +105,17 @@ public class ViewArticleActivity extends BaseActivity implements ArticleSummaryT
 	@Override
 	public void onArticleLoaded(ArticleRecord article) {
 		this.article = article;
-		// A null article shows a toast and closes the screen.
+		// A null article shows a toast and closes the screen, on the UI thread.
 		if (this.article == null) {
-			Toast.makeText(this, R.string.toast_article_not_found,
-			        Toast.LENGTH_LONG).show();
-			finish();
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					Toast.makeText(ViewArticleActivity.this, R.string.toast_article_not_found,
+					        Toast.LENGTH_LONG).show();
+					finish();
+				}
+			});
 		} else {
 			// The title and menu changes are posted to the UI thread.
 			runOnUiThread(new Runnable() {
