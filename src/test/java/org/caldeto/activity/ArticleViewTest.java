@@ -118,7 +118,9 @@ public class ArticleViewTest {
 
         activity.findViewById(R.id.menu_favorite).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        FeedStandIn.runUntil(() -> dao.getArticle(102).isFavorite(), 10000);
+        // The snackbar waits for the main screen's own to time out first.
+        FeedStandIn.runUntil(() -> dao.getArticle(102).isFavorite()
+                && activity.findViewById(android.support.design.R.id.snackbar_text) != null, 10000);
         TextView message = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
         assertEquals("Added to favorites", message.getText().toString());
         activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
