@@ -47,13 +47,14 @@ public class ArticleListFragment extends BasicListFragment implements PopupMenus
             adapter.setNotifyOnChange(false);
             // The item is appended, grouping is reapplied for the current sort, and the current
             // search text is re-filtered. Notifications stay off until the filter completes, so
-            // the list refreshes once.
+            // the list refreshes once, and a list that was empty shows again.
             adapter.add(item);
             adapter.setGroupBy(sortMode);
             adapter.getFilter().filter(filterText, new Filter.FilterListener() {
                 @Override
                 public void onFilterComplete(int i) {
                     adapter.notifyDataSetChanged();
+                    updateEmptyState();
                 }
             });
         }
