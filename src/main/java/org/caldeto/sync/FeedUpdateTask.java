@@ -62,6 +62,8 @@ public class FeedUpdateTask extends AsyncTask<MainActivity,Void,Boolean> {
             record.setSummary(jo.getString("title"));
             record.setAbstractText(jo.getString("trainingLevel"));
             String subspecialties = jo.getString("subspecialties");
+            // The first subspecialty and disease are the ones a list row is grouped under.
+            record.setAuthorLine(subspecialties.split(";")[0]);
             // Split on ";", e.g. "Cardiology;Nephrology" yields two ids; an empty field still
             // yields one empty name. Ids inserted here stay even if a later field fails and the
             // record is dropped.
@@ -70,6 +72,7 @@ public class FeedUpdateTask extends AsyncTask<MainActivity,Void,Boolean> {
                 record.addSubspecialtyId(id);
             }
             String diseases = jo.getString("diseases");
+            record.setSourceLine(diseases.split(";")[0]);
             for (String disease : diseases.split(";")) {
                 long id = DiseaseDao.getInstance(activity).findOrInsertId(disease);
                 record.addDiseaseId(id);
