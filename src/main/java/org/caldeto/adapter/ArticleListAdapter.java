@@ -144,6 +144,8 @@ public class ArticleListAdapter extends FilterableArrayAdapter<ArticleListItem> 
 			final ImageView favoriteIcon = (ImageView)view.findViewById(R.id.favoriteIcon);
 			favoriteIcon.setImageResource(item.isFavorite() ? R.drawable.star_med_on : R.drawable.star_med_off);
 			final View rowContainer = view.findViewById(R.id.row_container);
+			// A recycled row may still hold the end state of the removal animation.
+			rowContainer.clearAnimation();
 			title.setText(item.getSubspecialty());
 			subtitle.setText(new SimpleDateFormat(dateFormat, Locale.US)
 					.format(item.getPublishedDate())
