@@ -22,9 +22,7 @@ public class GroupComparator implements Comparator<CountedNameTally> {
 
     @Override
     public int compare(CountedNameTally a, CountedNameTally b) {
-        if (order == ArticleSortOrder.Count && a.getCount() != b.getCount()) {
-            return a.getCount() > b.getCount() ? -1 : 1;
-        }
-        return a.getName().compareToIgnoreCase(b.getName());
+        return SortCriteria.compare(order == ArticleSortOrder.Count, a.getCount(), a.getName(),
+                b.getCount(), b.getName());
     }
 }

@@ -21,9 +21,13 @@ public class SortCriteria implements Comparator<CountedName> {
 
     @Override
     public int compare(CountedName a, CountedName b) {
-        if (order == Order.Count && a.getCount() != b.getCount()) {
-            return a.getCount() > b.getCount() ? -1 : 1;
+        return compare(order == Order.Count, a.getCount(), a.getName(), b.getCount(), b.getName());
+    }
+
+    static int compare(boolean byCount, long countA, String nameA, long countB, String nameB) {
+        if (byCount && countA != countB) {
+            return countA > countB ? -1 : 1;
         }
-        return a.getName().compareToIgnoreCase(b.getName());
+        return nameA.compareToIgnoreCase(nameB);
     }
 }

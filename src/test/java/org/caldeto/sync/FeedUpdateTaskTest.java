@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -82,7 +80,8 @@ public class FeedUpdateTaskTest {
         assertEquals(5, AcronymDao.create(activity).getAll().size());
         assertEquals(4, AbbreviationDao.create(activity).getAll().size());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // A snackbar left from an earlier screen may have to leave first.
+        FeedStandIn.runUntil(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null, 10000);
         TextView message = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
         assertEquals("Update complete", message.getText().toString());
         TextView action = (TextView) activity.findViewById(android.support.design.R.id.snackbar_action);
