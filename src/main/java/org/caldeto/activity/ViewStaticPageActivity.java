@@ -46,7 +46,7 @@ public class ViewStaticPageActivity extends BaseActivity {
             }
             
             // Record 1 holds the style sheet
-            String htmlHead = "<style type=\"text/css\">" + MiscellanyStore.getInstance(getApplicationContext()).getValue(1) + "</style>";
+            String htmlHead = HtmlUtils.loadTemplate(getApplicationContext());
             content = HtmlUtils.wrapHtml(htmlHead, content);
 
     		// A positive id names a layout that must contain R.id.webview. Otherwise a bare

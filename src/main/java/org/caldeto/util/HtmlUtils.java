@@ -70,7 +70,6 @@ public class HtmlUtils {
      * The head of an article page: the stored style sheet (Miscellany record 1).
      */
     public static String loadTemplate(Context context) {
-        String styleSheet = MiscellanyStore.getInstance(context).getValue(1);
-        return "<style type=\"text/css\">" + (styleSheet == null ? "" : styleSheet) + "</style>";
+        return "<style type=\"text/css\">" + MiscellanyStore.getInstance(context).getValue(1) + "</style>";
     }
 }
