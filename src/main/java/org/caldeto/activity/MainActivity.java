@@ -58,12 +58,15 @@ public class MainActivity extends AppCompatActivity {
 		}
 		
 		// The feed update starts about 1000 ms after creation, from the Timer's own thread.
-		new Timer().schedule(new TimerTask(){
+		final Timer updateTimer = new Timer();
+		updateTimer.schedule(new TimerTask(){
 		     @Override
 			public void run() {
 		          // Uses the static instance, which may be a newer activity if this one was
 		          // recreated meanwhile.
 		          new FeedUpdateTask().execute(instance);
+		          // One run only, so the Timer's thread ends here.
+		          updateTimer.cancel();
 		     }
 		  }, 1000);
 		

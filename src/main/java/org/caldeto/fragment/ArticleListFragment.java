@@ -232,7 +232,7 @@ public class ArticleListFragment extends BasicListFragment implements PopupMenus
                 final ArticleListAdapter adapter = (ArticleListAdapter) this.adapter;
                 adapter.setNotifyOnChange(false);
                 adapter.setGroupBy(sortMode);
-                adapter.getFilter().filter(null, new Filter.FilterListener() {
+                adapter.getFilter().filter(filterText, new Filter.FilterListener() {
                     @Override
                     public void onFilterComplete(int i) {
                         adapter.notifyDataSetChanged();

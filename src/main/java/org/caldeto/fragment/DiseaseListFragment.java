@@ -75,7 +75,7 @@ public class DiseaseListFragment extends BasicListFragment implements PopupMenus
             // callback.
             adapter.setNotifyOnChange(false);
             adapter.sort(new SortCriteria(sortOrder));
-            adapter.getFilter().filter(null, new Filter.FilterListener() {
+            adapter.getFilter().filter(filterText, new Filter.FilterListener() {
                 @Override
                 public void onFilterComplete(int i) {
                     adapter.notifyDataSetChanged();

@@ -54,7 +54,7 @@ public class SubspecialtyListFragment extends BasicListFragment implements Popup
             // finishes.
             adapter.setNotifyOnChange(false);
             adapter.sort(new GroupComparator(sortOrder));
-            adapter.getFilter().filter(null, new Filter.FilterListener() {
+            adapter.getFilter().filter(filterText, new Filter.FilterListener() {
                 @Override
                 public void onFilterComplete(int count) {
                     adapter.notifyDataSetChanged();

@@ -27,7 +27,7 @@ public class AbbreviationsUpdater {
         boolean success = false;
         try {
             String response = HtmlUtils.fetch("https://www.trialfeed.example/w/index.php?action=raw&title=Feed:Abbreviations");
-            JSONObject joAbbreviations = new JSONObject(response).optJSONObject("abbreviations");
+            JSONObject joAbbreviations = new JSONObject(response).getJSONObject("abbreviations");
             JSONArray abbrevNames = joAbbreviations.names();
             // names() yields null for an empty object, so an empty "abbreviations" map stores
             // nothing and reports false.

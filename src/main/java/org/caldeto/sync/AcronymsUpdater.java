@@ -27,7 +27,7 @@ public class AcronymsUpdater {
         boolean success = false;
         try {
             String response = HtmlUtils.fetch("https://www.trialfeed.example/w/index.php?action=raw&title=Feed:Trial_Acronyms");
-            JSONObject joAcronyms = new JSONObject(response).optJSONObject("trial_acronyms");
+            JSONObject joAcronyms = new JSONObject(response).getJSONObject("trial_acronyms");
             JSONArray acronymNames = joAcronyms.names();
             // names() yields null for an empty object, so an empty "trial_acronyms" map stores
             // nothing and reports false.

@@ -52,7 +52,7 @@ public class ArticleSummaryTask extends AsyncTask<Long,Void,String> {
         if (!HtmlUtils.isBlank(pdf) && isWebUrl(pdf.trim())) {
             html += "<span id='pdf'><a href='" + TextUtils.htmlEncode(pdf.trim()) + "'>PDF</a></span>";
         }
-        html += "<span id='wjc'><a href='" + TextUtils.htmlEncode(context.getString(R.string.url_journalclub_article, article.getWikiUrl())) + "'>WJC</a></span>";
+        html += "<span id='wjc'><a href='" + TextUtils.htmlEncode(context.getString(R.string.url_journalclub_article, Uri.encode(article.getWikiUrl(), "/"))) + "'>WJC</a></span>";
         html += "</p>";
 
         return html;

@@ -1,6 +1,7 @@
 package org.caldeto.sync;
 
 import android.content.Context;
+import android.net.Uri;
 
 import org.caldeto.dao.ArticleDao;
 import org.caldeto.util.HtmlUtils;
@@ -25,7 +26,7 @@ public class SummaryFetcher {
         // Every whitespace character becomes an underscore, e.g. "Some Trial Name" gives
         // "Some_Trial_Name".
         String html = HtmlUtils.fetch("https://www.trialfeed.example/w/index.php?action=render&title="
-                + article.getWikiUrl().replaceAll("\\s", "_"));
+                + Uri.encode(article.getWikiUrl().replaceAll("\\s", "_")));
         if (html == null) {
             return null;
         }

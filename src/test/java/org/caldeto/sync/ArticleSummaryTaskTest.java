@@ -33,7 +33,7 @@ public class ArticleSummaryTaskTest {
     private String show(long pmid, String fullText, String pdf, String summary) {
         ArticleRecord record = new ArticleRecord();
         record.setArticleId(++id);
-        record.setWikiUrl("TRIAL");
+        record.setWikiUrl("TRIAL #2?");
         record.setDisease("Cite <b>this</b>");
         record.setRevision(pmid);
         record.setDoi(fullText);
@@ -57,7 +57,7 @@ public class ArticleSummaryTaskTest {
         String shown = show(0, "javascript:alert(1)", " HTTPS://pdf.example/a.pdf?x=1&y=2 ", "<p>S</p>");
         assertEquals("<p>S</p><h2>Reference</h2><p id='reference'>Cite &lt;b&gt;this&lt;/b&gt;</p><p id='buttons'>"
                 + "<span id='pdf'><a href='HTTPS://pdf.example/a.pdf?x=1&amp;y=2'>PDF</a></span>"
-                + "<span id='wjc'><a href='https://www.trialfeed.example/wiki/TRIAL'>WJC</a></span></p>", shown);
+                + "<span id='wjc'><a href='https://www.trialfeed.example/wiki/TRIAL%20%232%3F'>WJC</a></span></p>", shown);
         shown = show(12, "ftp://text.example/", "pdf/a.pdf", "<p>S</p>");
         assertTrue(shown.contains("<span id='pubmed'><a href='https://pubmed.ncbi.nlm.nih.gov/12/'>PubMed</a>"));
         assertFalse(shown.contains("Full Text") || shown.contains("PDF"));

@@ -43,11 +43,13 @@ public class FeedPageReadersTest {
     }
 
     private void serve(String... pages) throws Exception {
-        File feed = folder.newFolder();
+        File feed = folder.getRoot();
         for (int i = 0; i < pages.length; i += 2) {
             Files.write(new File(feed, pages[i]).toPath(), pages[i + 1].getBytes(StandardCharsets.UTF_8));
         }
-        server = FeedStandIn.start(feed);
+        if (server == null) {
+            server = FeedStandIn.start(feed);
+        }
     }
 
     private void add(long id, String pageName) {
@@ -61,9 +63,10 @@ public class FeedPageReadersTest {
 
     @Test
     public void aSummaryIsStoredSanitizedAndAFailedFetchStoresNothing() throws Exception {
-        serve("A_NEW_TRIAL", "<h2>Q</h2><SCRIPT type=\"x\">go()\n</script ><p>A</p>");
+        serve("A_NEW_TRIAL", "<h2>Q</h2><SCRIPT type=\"x\">go()\n</script ><p>A</p>", "A+B_&_C#1?_\u00c9", "<p>E</p>");
         add(401, "A NEW TRIAL");
         add(402, "NO PAGE");
+        add(404, "A+B & C#1? \u00c9");
         ArticleDao dao = ArticleDao.getInstance(context);
 
         assertEquals("<h2>Q</h2><p>A</p>", new SummaryFetcher(context).fetchSummary(401));
@@ -71,15 +74,19 @@ public class FeedPageReadersTest {
         assertNull(new SummaryFetcher(context).fetchSummary(402));
         assertNull(dao.getArticleHtml(402));
         assertNull(new SummaryFetcher(context).fetchSummary(403));
+        assertEquals("<p>E</p>", new SummaryFetcher(context).fetchSummary(404));
     }
 
     @Test
-    public void anEmptyMapStoresNothingAndReportsFailure() throws Exception {
+    public void anEmptyOrMissingMapStoresNothingAndReportsFailure() throws Exception {
         serve("Feed:Trial_Acronyms", "{\"trial_acronyms\": {}}", "Feed:Abbreviations", "{\"abbreviations\": {}}");
 
         assertFalse(new AcronymsUpdater(context).update());
         assertFalse(new AbbreviationsUpdater(context).update());
         assertTrue(AcronymDao.create(context).getAll().isEmpty());
         assertTrue(AbbreviationDao.create(context).getAll().isEmpty());
+        serve("Feed:Trial_Acronyms", "{}", "Feed:Abbreviations", "{\"abbreviations\": []}");
+        assertFalse(new AcronymsUpdater(context).update());
+        assertFalse(new AbbreviationsUpdater(context).update());
     }
 }
