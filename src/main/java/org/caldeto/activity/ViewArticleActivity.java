@@ -53,31 +53,31 @@ public class ViewArticleActivity extends BaseActivity implements ArticleSummaryT
 	 */
 	private String buildShareBody() {
 		StringBuilder buf = new StringBuilder();
-		buf.append(String.format(Locale.US, "<h2>%s</h2>\n<p>%s</p>\n", article.getWikiUrl(), article
-				.getDisease()));
+		buf.append(String.format(Locale.US, "<h2>%s</h2>\n<p>%s</p>\n", article.getPageName(), article
+				.getCitation()));
 		String wikiUrl = getString(R.string.url_journalclub_article, article
-				.getWikiUrl());
+				.getPageName());
 		buf.append(String.format(
 				Locale.US,
 				"<p>View on Wiki Journal Club: <a href='%s'>%s</a></p>\n",
 				wikiUrl, wikiUrl));
 		buf.append("<h2>Additional Links</h2>\n").append("<ul>\n");
-		// A revision of 0 means no PubMed link is added.
-		if (article.getRevision() != 0) {
+		// A pmid of 0 means no PubMed link is added.
+		if (article.getPmid() != 0) {
 			wikiUrl = getString(R.string.url_pubmed,
-					article.getRevision());
+					article.getPmid());
 			buf.append(String.format(Locale.US,
 					"<li>PubMed: <a href='%s'>%s</a></li><br/>\n", wikiUrl, wikiUrl));
 		}
-		if (!HtmlUtils.isBlank(article.getDoi())) {
+		if (!HtmlUtils.isBlank(article.getFullTextUrl())) {
 			buf.append(String.format(Locale.US,
 					"<li>Article full text: <a href='%s'>%s</a></li><br/>\n", article
-							.getDoi(), article.getDoi()));
+							.getFullTextUrl(), article.getFullTextUrl()));
 		}
-		if (!HtmlUtils.isBlank(article.getImageUrl())) {
+		if (!HtmlUtils.isBlank(article.getPdfUrl())) {
 			buf.append(String.format(Locale.US,
 					"<li>Article PDF: <a href='%s'>%s</a></li><br/>\n", article
-							.getImageUrl(), article.getImageUrl()));
+							.getPdfUrl(), article.getPdfUrl()));
 		}
 		buf.append("</ul>\n").append("<h2>Join the Club</h2>\n")
 				.append("<p>Want landmark trials at your fingertips?<br/>\n")
@@ -122,12 +122,12 @@ public class ViewArticleActivity extends BaseActivity implements ArticleSummaryT
 				
 				@Override
 				public void run() {
-					setTitle(ViewArticleActivity.this.article.getWikiUrl());
+					setTitle(ViewArticleActivity.this.article.getPageName());
 					// Rebuild the options menu now that the article is known
 					supportInvalidateOptionsMenu();
 				}
 			});
-			Analytics.trackScreen(this, "View Article: " + article.getWikiUrl());
+			Analytics.trackScreen(this, "View Article: " + article.getPageName());
 		}
 	}
 
@@ -183,14 +183,14 @@ public class ViewArticleActivity extends BaseActivity implements ArticleSummaryT
 	public void handleShareAction(int id) {
 		switch(id) {
 		case R.id.menu_share_email:
-			Analytics.trackEvent(this, "share_article_via_email", article.getWikiUrl());
+			Analytics.trackEvent(this, "share_article_via_email", article.getPageName());
 			
-			EmailComposer.compose(this, article.getWikiUrl()
+			EmailComposer.compose(this, article.getPageName()
 					+ ", a summary from Journal Club for Android", null,
 					buildShareBody());
 			break;
 		case R.id.menu_share_feedback:
-			Analytics.trackEvent(this, "send_article_feedback", article.getWikiUrl());
+			Analytics.trackEvent(this, "send_article_feedback", article.getPageName());
 			
 			String feedbackTitleFormat = "Feedback on \"%s\" article; %s";
 			String appFullName = getString(R.string.app_name_full);
@@ -203,7 +203,7 @@ public class ViewArticleActivity extends BaseActivity implements ArticleSummaryT
 				// do nothing
 			}
 			EmailComposer.compose(this, String.format(feedbackTitleFormat,
-					article.getWikiUrl(), appFullName),
+					article.getPageName(), appFullName),
 					getString(R.string.email_feedback), null);
 			break;
 		}
@@ -227,7 +227,7 @@ public class ViewArticleActivity extends BaseActivity implements ArticleSummaryT
                 }
             }).show();
 			// Runs after the toggle, so the event name reflects the new state.
-			Analytics.trackEvent(this, article.isFavorite() ? "add_favorite" : "remove_favorite", article.getWikiUrl());
+			Analytics.trackEvent(this, article.isFavorite() ? "add_favorite" : "remove_favorite", article.getPageName());
 			break;
 		default:
 			return super.onOptionsItemSelected(item);

@@ -58,10 +58,10 @@ public class ArticleListAdapter extends FilterableArrayAdapter<ArticleListItem> 
 		String title = null;
 		switch (groupBy) {
 			case Subspecialty:
-				title = item.getAuthorLine();
+				title = item.getTopSubspecialty();
 				break;
 			case Disease:
-				title = item.getSourceLine();
+				title = item.getTopDisease();
 				break;
 			case Date:
 				// Uses the default time zone, as the Calendar comparison in isSameSection does, so
@@ -71,7 +71,7 @@ public class ArticleListAdapter extends FilterableArrayAdapter<ArticleListItem> 
 			case Name:
 				// Requires a non-empty subspecialty, since substring(0, 1) throws on an empty
 				// string.
-				title = item.getSubspecialty().substring(0, 1).toUpperCase(Locale.US);
+				title = item.getPageName().substring(0, 1).toUpperCase(Locale.US);
 		}
 		return title;
 	}
@@ -85,10 +85,10 @@ public class ArticleListAdapter extends FilterableArrayAdapter<ArticleListItem> 
 		boolean same = false;
 		switch (groupBy) {
 			case Subspecialty:
-				same = item1.getAuthorLine().equals(item2.getAuthorLine());
+				same = item1.getTopSubspecialty().equals(item2.getTopSubspecialty());
 				break;
 			case Disease:
-				same = item1.getSourceLine().equals(item2.getSourceLine());
+				same = item1.getTopDisease().equals(item2.getTopDisease());
 				break;
 			case Date:
 				Calendar cal1 = Calendar.getInstance();
@@ -98,8 +98,8 @@ public class ArticleListAdapter extends FilterableArrayAdapter<ArticleListItem> 
 				same = cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR);
 				break;
 			case Name:
-				same = item1.getSubspecialty().substring(0, 1).equalsIgnoreCase(
-						item2.getSubspecialty().substring(0, 1));
+				same = item1.getPageName().substring(0, 1).equalsIgnoreCase(
+						item2.getPageName().substring(0, 1));
 				break;
 		}
 		return same;
@@ -146,10 +146,10 @@ public class ArticleListAdapter extends FilterableArrayAdapter<ArticleListItem> 
 			final View rowContainer = view.findViewById(R.id.row_container);
 			// A recycled row may still hold the end state of the removal animation.
 			rowContainer.clearAnimation();
-			title.setText(item.getSubspecialty());
+			title.setText(item.getPageName());
 			subtitle.setText(new SimpleDateFormat(dateFormat, Locale.US)
 					.format(item.getPublishedDate())
-					+ ": " + item.getTitle());
+					+ ": " + item.getBriefDesignDescription());
 			
 			// Recycled views keep their old listener, so it is replaced on every bind to act on
 			// this row's item.

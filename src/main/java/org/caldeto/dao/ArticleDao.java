@@ -55,9 +55,9 @@ public class ArticleDao {
         // result. Callers must expect null entries.
         ArticleListItem item = new ArticleListItem();
         try {
-            item.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("briefDesignDescription")));
+            item.setBriefDesignDescription(cursor.getString(cursor.getColumnIndexOrThrow("briefDesignDescription")));
             item.setArticleId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
-            item.setSubspecialty(cursor.getString(cursor.getColumnIndexOrThrow("pageName")));
+            item.setPageName(cursor.getString(cursor.getColumnIndexOrThrow("pageName")));
             item.setPublishedDate(
                     DateConverter.parseDate(
                             cursor.getString(cursor.getColumnIndexOrThrow("published"))));
@@ -66,8 +66,8 @@ public class ArticleDao {
             // These aliases (top_subspecialty, top_disease) are the ones getListItems defines.
             // getArticle uses topSubspecialty and topDisease, so the two cursor readers are not
             // interchangeable.
-            item.setAuthorLine(cursor.getString(cursor.getColumnIndexOrThrow("top_subspecialty")));
-            item.setSourceLine(cursor.getString(cursor.getColumnIndexOrThrow("top_disease")));
+            item.setTopSubspecialty(cursor.getString(cursor.getColumnIndexOrThrow("top_subspecialty")));
+            item.setTopDisease(cursor.getString(cursor.getColumnIndexOrThrow("top_disease")));
         } catch (Exception e) {
             return null;
         }
@@ -99,29 +99,29 @@ public class ArticleDao {
         // in a different field. Any missing column yields null.
         ArticleRecord article = new ArticleRecord();
         try {
-            article.setJournalName(c.getString(c.getColumnIndexOrThrow("abbreviation")));
-            article.setTitle(c.getString(c.getColumnIndexOrThrow("briefDesignDescription")));
-            article.setSubspecialty(c.getString(c.getColumnIndexOrThrow(
+            article.setAbbreviation(c.getString(c.getColumnIndexOrThrow("abbreviation")));
+            article.setBriefDesignDescription(c.getString(c.getColumnIndexOrThrow("briefDesignDescription")));
+            article.setBriefResultsDescription(c.getString(c.getColumnIndexOrThrow(
                     "briefResultsDescription")));
-            article.setDisease(c.getString(c.getColumnIndexOrThrow("citation")));
-            article.setReference(c.getString(c.getColumnIndexOrThrow("expansion")));
-            article.setDoi(c.getString(c.getColumnIndexOrThrow("fulltexturl")));
+            article.setCitation(c.getString(c.getColumnIndexOrThrow("citation")));
+            article.setExpansion(c.getString(c.getColumnIndexOrThrow("expansion")));
+            article.setFullTextUrl(c.getString(c.getColumnIndexOrThrow("fulltexturl")));
             
             article.setArticleId(c.getLong(c.getColumnIndexOrThrow("_id")));
-            article.setWikiUrl(c.getString(c.getColumnIndexOrThrow("pageName")));
-            article.setImageUrl(c.getString(c.getColumnIndexOrThrow("pdfurl")));
+            article.setPageName(c.getString(c.getColumnIndexOrThrow("pageName")));
+            article.setPdfUrl(c.getString(c.getColumnIndexOrThrow("pdfurl")));
 
-            article.setRevision(c.getLong(c.getColumnIndexOrThrow("pmid")));
+            article.setPmid(c.getLong(c.getColumnIndexOrThrow("pmid")));
             article.setPublishedDate(DateConverter.parseDate(
                     c.getString(c.getColumnIndexOrThrow("published"))));
             article.setUpdatedDate(DateConverter.parseDate(
                     c.getString(c.getColumnIndexOrThrow("timestamp"))));
-            article.setSummary(c.getString(c.getColumnIndexOrThrow("title")));
-            article.setAbstractText(c.getString(c.getColumnIndexOrThrow("trainingLevel")));
+            article.setTitle(c.getString(c.getColumnIndexOrThrow("title")));
+            article.setTrainingLevel(c.getString(c.getColumnIndexOrThrow("trainingLevel")));
 
             article.setFavorite(c.getInt(c.getColumnIndexOrThrow("isFavorite")) != 0);
-            article.setAuthorLine(c.getString(c.getColumnIndexOrThrow("topSubspecialty")));
-            article.setSourceLine(c.getString(c.getColumnIndexOrThrow("topDisease")));
+            article.setTopSubspecialty(c.getString(c.getColumnIndexOrThrow("topSubspecialty")));
+            article.setTopDisease(c.getString(c.getColumnIndexOrThrow("topDisease")));
         } catch (Exception e) {
             article = null;
         }
@@ -171,23 +171,23 @@ public class ArticleDao {
         // The favorite flag and the top names are not written here. Favorites live in
         // FavoriteArticles, and the names are derived by joins.
         ContentValues values = new ContentValues();
-        values.put("abbreviation", article.getJournalName());
-        values.put("briefDesignDescription", article.getTitle());
-        values.put("briefResultsDescription", article.getSubspecialty());
-        values.put("citation", article.getDisease());
-        values.put("expansion", article.getReference());
-        values.put("fulltexturl", article.getDoi());
+        values.put("abbreviation", article.getAbbreviation());
+        values.put("briefDesignDescription", article.getBriefDesignDescription());
+        values.put("briefResultsDescription", article.getBriefResultsDescription());
+        values.put("citation", article.getCitation());
+        values.put("expansion", article.getExpansion());
+        values.put("fulltexturl", article.getFullTextUrl());
         
         // The record's own ID is stored, so the join rows written afterwards can refer to it.
         values.put("_id", article.getArticleId());
-        values.put("pageName", article.getWikiUrl());
-        values.put("pdfurl", article.getImageUrl());
+        values.put("pageName", article.getPageName());
+        values.put("pdfurl", article.getPdfUrl());
         
-        values.put("pmid", article.getRevision());
+        values.put("pmid", article.getPmid());
         values.put("published", DateConverter.formatDate(article.getPublishedDate()));
         values.put("timestamp", DateConverter.formatDate(article.getUpdatedDate()));
-        values.put("title", article.getSummary());
-        values.put("trainingLevel", article.getAbstractText());
+        values.put("title", article.getTitle());
+        values.put("trainingLevel", article.getTrainingLevel());
         return values;
     }
 

@@ -145,7 +145,7 @@ public class ArticleListFragment extends BasicListFragment implements PopupMenus
 
         Analytics.trackEvent(getActivity(),
                 article.isFavorite() ? "add_favorite" : "remove_favorite",
-                article.getSubspecialty());
+                article.getPageName());
 
         // If the article is being removed from the favorites list, play an animation to remove the row.
         if (tab == ListTab.Favorites && !article.isFavorite() && loaded) {

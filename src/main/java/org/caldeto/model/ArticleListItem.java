@@ -22,28 +22,27 @@ public class ArticleListItem implements Parcelable {
 		}
 
 	};
-	private String subspecialty;
+	private String pageName;
 	private String displayName;
-	private String title;
+	private String briefDesignDescription;
 	private Date publishedDate;
 	private long articleId;
 	private boolean favorite;
-	private String authorLine;
-	private String sourceLine;
+	private String topSubspecialty;
+	private String topDisease;
 
 	/**
-	 * Copies the list-facing fields from a full record. The subspecialty field is filled from the
-	 * record's wiki URL.
+	 * Copies the list-facing fields from a full record.
 	 */
 	public ArticleListItem(ArticleRecord articleRecord) {
-		this.title = articleRecord.getTitle();
+		this.briefDesignDescription = articleRecord.getBriefDesignDescription();
 		this.articleId = articleRecord.getArticleId();
-		this.subspecialty = articleRecord.getWikiUrl();
+		this.pageName = articleRecord.getPageName();
 		this.publishedDate = articleRecord.getPublishedDate();
 		this.displayName = articleRecord.getDisplayName();
 		this.favorite = articleRecord.isFavorite();
-		this.authorLine = articleRecord.getAuthorLine();
-		this.sourceLine = articleRecord.getSourceLine();
+		this.topSubspecialty = articleRecord.getTopSubspecialty();
+		this.topDisease = articleRecord.getTopDisease();
 	}
 
 	public ArticleListItem() {
@@ -51,28 +50,29 @@ public class ArticleListItem implements Parcelable {
 	}
 	
 	/**
-	 * Reads in exactly the order writeToParcel writes (title, id, subspecialty, display name,
-	 * author line, source line). Any change to one side must be mirrored in the other.
+	 * Reads in exactly the order writeToParcel writes (brief design description, id, page name,
+	 * display name, top subspecialty, top disease). Any change to one side must be mirrored in
+	 * the other.
 	 */
 	protected ArticleListItem(Parcel in) {
-		this.title = in.readString();
+		this.briefDesignDescription = in.readString();
 		this.articleId = in.readLong();
-		this.subspecialty = in.readString();
+		this.pageName = in.readString();
 		this.displayName = in.readString();
-		this.authorLine = in.readString();
-		this.sourceLine = in.readString();
+		this.topSubspecialty = in.readString();
+		this.topDisease = in.readString();
 	}
 
-	public String getTitle() {
-		return title;
+	public String getBriefDesignDescription() {
+		return briefDesignDescription;
 	}
 
 	public void setArticleId(long articleId) {
 		this.articleId = articleId;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setBriefDesignDescription(String briefDesignDescription) {
+		this.briefDesignDescription = briefDesignDescription;
 	}
 
 	public void setPublishedDate(Date publishedDate) {
@@ -87,12 +87,12 @@ public class ArticleListItem implements Parcelable {
 		return articleId;
 	}
 
-	public void setSubspecialty(String subspecialty) {
-		this.subspecialty = subspecialty;
+	public void setPageName(String pageName) {
+		this.pageName = pageName;
 	}
 
-	public String getSubspecialty() {
-		return subspecialty;
+	public String getPageName() {
+		return pageName;
 	}
 
 	public void setDisplayName(String displayName) {
@@ -129,28 +129,28 @@ public class ArticleListItem implements Parcelable {
 	 * The field order here is the contract read back by the Parcel constructor.
 	 */
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeString(this.title);
+		out.writeString(this.briefDesignDescription);
 		out.writeLong(this.articleId);
-		out.writeString(this.subspecialty);
+		out.writeString(this.pageName);
 		out.writeString(this.displayName);
-		out.writeString(this.authorLine);
-		out.writeString(this.sourceLine);
+		out.writeString(this.topSubspecialty);
+		out.writeString(this.topDisease);
 	}
 
-	public void setAuthorLine(String authorLine) {
-		this.authorLine = authorLine;
+	public void setTopSubspecialty(String topSubspecialty) {
+		this.topSubspecialty = topSubspecialty;
 	}
 
-	public void setSourceLine(String sourceLine) {
-		this.sourceLine = sourceLine;
+	public void setTopDisease(String topDisease) {
+		this.topDisease = topDisease;
 	}
 
-	public String getAuthorLine() {
-		return authorLine;
+	public String getTopSubspecialty() {
+		return topSubspecialty;
 	}
 
-	public String getSourceLine() {
-		return sourceLine;
+	public String getTopDisease() {
+		return topDisease;
 	}
 
 }

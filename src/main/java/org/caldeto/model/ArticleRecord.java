@@ -9,24 +9,24 @@ import java.util.List;
  */
 public class ArticleRecord {
 
-	private String journalName;
-	private String title;
+	private String abbreviation;
+	private String briefDesignDescription;
 	private Date publishedDate;
 	private Date updatedDate;
-	private String subspecialty;
-	private String disease;
-	private String reference;
-	private String doi;
+	private String briefResultsDescription;
+	private String citation;
+	private String expansion;
+	private String fullTextUrl;
 	private long articleId;
-	private long revision;
-	private String wikiUrl;
-	private String imageUrl;
-	private String summary;
-	private String abstractText;
+	private long pmid;
+	private String pageName;
+	private String pdfUrl;
+	private String title;
+	private String trainingLevel;
 	private String displayName;
 	private boolean favorite;
-	private String authorLine;
-	private String sourceLine;
+	private String topSubspecialty;
+	private String topDisease;
 	/**
 	 * The id lists start empty, and addSubspecialtyId and addDiseaseId never remove duplicates.
 	 * The getters hand back these same lists, so changes made through them alter the record.
@@ -37,16 +37,16 @@ public class ArticleRecord {
 	public ArticleRecord() {
 	}
 
-	public String getJournalName() {
-		return journalName;
+	public String getAbbreviation() {
+		return abbreviation;
 	}
 
 	public void setArticleId(long articleId) {
 		this.articleId = articleId;
 	}
 
-	public void setJournalName(String journalName) {
-		this.journalName = journalName;
+	public void setAbbreviation(String abbreviation) {
+		this.abbreviation = abbreviation;
 	}
 
 	public void setPublishedDate(Date publishedDate) {
@@ -57,92 +57,92 @@ public class ArticleRecord {
 		this.favorite = favorite;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getBriefDesignDescription() {
+		return briefDesignDescription;
 	}
 	
 	public void setUpdatedDate(Date updatedDate) {
 		this.updatedDate = updatedDate;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setBriefDesignDescription(String briefDesignDescription) {
+		this.briefDesignDescription = briefDesignDescription;
 	}
 	
-	public void setRevision(long revision) {
-		this.revision = revision;
+	public void setPmid(long pmid) {
+		this.pmid = pmid;
 	}
 
-	public String getSubspecialty() {
-		return subspecialty;
+	public String getBriefResultsDescription() {
+		return briefResultsDescription;
 	}
 
-	public void setSubspecialty(String subspecialty) {
-		this.subspecialty = subspecialty;
+	public void setBriefResultsDescription(String briefResultsDescription) {
+		this.briefResultsDescription = briefResultsDescription;
 	}
 	
 	public void addSubspecialtyId(long id) {
 		subspecialtyIds.add(id);
 	}
 
-	public String getDisease() {
-		return disease;
+	public String getCitation() {
+		return citation;
 	}
 
-	public void setDisease(String disease) {
-		this.disease = disease;
+	public void setCitation(String citation) {
+		this.citation = citation;
 	}
 	
 	public void addDiseaseId(long id) {
 		diseaseIds.add(id);
 	}
 
-	public String getReference() {
-		return reference;
+	public String getExpansion() {
+		return expansion;
 	}
 
-	public void setReference(String reference) {
-		this.reference = reference;
+	public void setExpansion(String expansion) {
+		this.expansion = expansion;
 	}
 
-	public String getDoi() {
-		return doi;
+	public String getFullTextUrl() {
+		return fullTextUrl;
 	}
 
-	public void setDoi(String doi) {
-		this.doi = doi;
+	public void setFullTextUrl(String fullTextUrl) {
+		this.fullTextUrl = fullTextUrl;
 	}
 
 	public long getArticleId() {
 		return articleId;
 	}
 
-	public void setWikiUrl(String wikiUrl) {
-		this.wikiUrl = wikiUrl;
+	public void setPageName(String pageName) {
+		this.pageName = pageName;
 	}
 
-	public String getWikiUrl() {
-		return wikiUrl;
+	public String getPageName() {
+		return pageName;
 	}
 	
-	public void setImageUrl(String imageUrl) {
-		this.imageUrl = imageUrl;
+	public void setPdfUrl(String pdfUrl) {
+		this.pdfUrl = pdfUrl;
 	}
 
-	public String getImageUrl() {
-		return imageUrl;
+	public String getPdfUrl() {
+		return pdfUrl;
 	}
 	
-	public void setSummary(String summary) {
-		this.summary = summary;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 	
-	public long getRevision() {
-		return revision;
+	public long getPmid() {
+		return pmid;
 	}
 	
-	public void setAbstractText(String abstractText) {
-		this.abstractText = abstractText;
+	public void setTrainingLevel(String trainingLevel) {
+		this.trainingLevel = trainingLevel;
 	}
 
 	public Date getPublishedDate() {
@@ -157,20 +157,20 @@ public class ArticleRecord {
 		return updatedDate;
 	}
 
-	public void setAuthorLine(String authorLine) {
-		this.authorLine = authorLine;
+	public void setTopSubspecialty(String topSubspecialty) {
+		this.topSubspecialty = topSubspecialty;
 	}
 
-	public String getSummary() {
-		return summary;
+	public String getTitle() {
+		return title;
 	}
 
-	public void setSourceLine(String sourceLine) {
-		this.sourceLine = sourceLine;
+	public void setTopDisease(String topDisease) {
+		this.topDisease = topDisease;
 	}
 
-	public String getAbstractText() {
-		return abstractText;
+	public String getTrainingLevel() {
+		return trainingLevel;
 	}
 	
 	public String getDisplayName() {
@@ -189,12 +189,12 @@ public class ArticleRecord {
 		return diseaseIds;
 	}
 
-	public String getAuthorLine() {
-		return authorLine;
+	public String getTopSubspecialty() {
+		return topSubspecialty;
 	}
 
-	public String getSourceLine() {
-		return sourceLine;
+	public String getTopDisease() {
+		return topDisease;
 	}
 	
 

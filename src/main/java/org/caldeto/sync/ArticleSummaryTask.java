@@ -35,24 +35,24 @@ public class ArticleSummaryTask extends AsyncTask<Long,Void,String> {
 
     private String buildReferenceHtml(ArticleRecord article) {
         String html = "<h2>Reference</h2>" +
-                "<p id='reference'>" + TextUtils.htmlEncode(String.valueOf(article.getDisease())) + "</p>" +
+                "<p id='reference'>" + TextUtils.htmlEncode(String.valueOf(article.getCitation())) + "</p>" +
                 "<p id='buttons'>";
-        // A revision of 0 means no PubMed link is shown.
-        if (article.getRevision() != 0) {
-            html += "<span id='pubmed'><a href='" + context.getString(R.string.url_pubmed, article.getRevision()) +
+        // A pmid of 0 means no PubMed link is shown.
+        if (article.getPmid() != 0) {
+            html += "<span id='pubmed'><a href='" + context.getString(R.string.url_pubmed, article.getPmid()) +
                     "'>PubMed</a></span>";
         }
-        String doi = article.getDoi();
+        String fullText = article.getFullTextUrl();
         // Links are trimmed, checked for a web scheme, then HTML-encoded before going into the
         // href.
-        if (!HtmlUtils.isBlank(doi) && isWebUrl(doi.trim())) {
-            html += "<span id='text'><a href='" + TextUtils.htmlEncode(doi.trim()) + "'>Full Text</a></span>";
+        if (!HtmlUtils.isBlank(fullText) && isWebUrl(fullText.trim())) {
+            html += "<span id='text'><a href='" + TextUtils.htmlEncode(fullText.trim()) + "'>Full Text</a></span>";
         }
-        String pdf = article.getImageUrl();
+        String pdf = article.getPdfUrl();
         if (!HtmlUtils.isBlank(pdf) && isWebUrl(pdf.trim())) {
             html += "<span id='pdf'><a href='" + TextUtils.htmlEncode(pdf.trim()) + "'>PDF</a></span>";
         }
-        html += "<span id='wjc'><a href='" + TextUtils.htmlEncode(context.getString(R.string.url_journalclub_article, Uri.encode(article.getWikiUrl(), "/"))) + "'>WJC</a></span>";
+        html += "<span id='wjc'><a href='" + TextUtils.htmlEncode(context.getString(R.string.url_journalclub_article, Uri.encode(article.getPageName(), "/"))) + "'>WJC</a></span>";
         html += "</p>";
 
         return html;

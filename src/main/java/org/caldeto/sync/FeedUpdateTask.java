@@ -48,22 +48,22 @@ public class FeedUpdateTask extends AsyncTask<MainActivity,Void,Boolean> {
         ArticleRecord record = new ArticleRecord();
         try {
             record.setArticleId(jo.getLong("pageid"));
-            record.setJournalName(jo.getString("abbreviation"));
-            record.setTitle(jo.getString("briefDesignDescription"));
-            record.setSubspecialty(jo.getString("briefResultsDescription"));
-            record.setDisease(jo.getString("citation"));
-            record.setReference(jo.getString("expansion"));
-            record.setDoi(jo.getString("fulltexturl"));
-            record.setWikiUrl(jo.getString("pageName"));
-            record.setImageUrl(jo.getString("pdfurl"));
-            record.setRevision(jo.getLong("pmid"));
+            record.setAbbreviation(jo.getString("abbreviation"));
+            record.setBriefDesignDescription(jo.getString("briefDesignDescription"));
+            record.setBriefResultsDescription(jo.getString("briefResultsDescription"));
+            record.setCitation(jo.getString("citation"));
+            record.setExpansion(jo.getString("expansion"));
+            record.setFullTextUrl(jo.getString("fulltexturl"));
+            record.setPageName(jo.getString("pageName"));
+            record.setPdfUrl(jo.getString("pdfurl"));
+            record.setPmid(jo.getLong("pmid"));
             record.setPublishedDate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(jo.getString("published")));
             record.setUpdatedDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).parse(jo.getString("timestamp")));
-            record.setSummary(jo.getString("title"));
-            record.setAbstractText(jo.getString("trainingLevel"));
+            record.setTitle(jo.getString("title"));
+            record.setTrainingLevel(jo.getString("trainingLevel"));
             String subspecialties = jo.getString("subspecialties");
             // The first subspecialty and disease are the ones a list row is grouped under.
-            record.setAuthorLine(subspecialties.split(";")[0]);
+            record.setTopSubspecialty(subspecialties.split(";")[0]);
             // Split on ";", e.g. "Cardiology;Nephrology" yields two ids; an empty field still
             // yields one empty name. Ids inserted here stay even if a later field fails and the
             // record is dropped.
@@ -72,7 +72,7 @@ public class FeedUpdateTask extends AsyncTask<MainActivity,Void,Boolean> {
                 record.addSubspecialtyId(id);
             }
             String diseases = jo.getString("diseases");
-            record.setSourceLine(diseases.split(";")[0]);
+            record.setTopDisease(diseases.split(";")[0]);
             for (String disease : diseases.split(";")) {
                 long id = DiseaseDao.getInstance(activity).findOrInsertId(disease);
                 record.addDiseaseId(id);
@@ -177,13 +177,13 @@ public class FeedUpdateTask extends AsyncTask<MainActivity,Void,Boolean> {
                             Intent intent = new Intent("jc-update-article-added")
                                     .putExtra("jc-update-article", new ArticleListItem(record));
                             LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
-                            sendProgress("Added " + record.getWikiUrl(), false);
+                            sendProgress("Added " + record.getPageName(), false);
                         }
                         else if (record.getUpdatedDate().after(articleRecord.getUpdatedDate())) {
                             ArticleDao.getInstance(activity).update(record);
                             SummaryFetcher f = new SummaryFetcher(activity);
                             f.fetchSummary(articleId);
-                            sendProgress("Updated " + record.getWikiUrl(), false);
+                            sendProgress("Updated " + record.getPageName(), false);
                         }
                     }
                 }

@@ -26,7 +26,7 @@ public class SummaryFetcher {
         // Every whitespace character becomes an underscore, e.g. "Some Trial Name" gives
         // "Some_Trial_Name".
         String html = HtmlUtils.fetch("https://www.trialfeed.example/w/index.php?action=render&title="
-                + Uri.encode(article.getWikiUrl().replaceAll("\\s", "_")));
+                + Uri.encode(article.getPageName().replaceAll("\\s", "_")));
         if (html == null) {
             return null;
         }

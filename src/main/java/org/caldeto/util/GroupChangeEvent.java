@@ -25,15 +25,15 @@ public class GroupChangeEvent implements Comparator<ArticleListItem> {
                 result = b.getPublishedDate().compareTo(a.getPublishedDate());
                 break;
             case Subspecialty:
-                result = compareNullsFirst(a.getAuthorLine(), b.getAuthorLine());
+                result = compareNullsFirst(a.getTopSubspecialty(), b.getTopSubspecialty());
                 break;
             case Disease:
-                result = compareNullsFirst(a.getSourceLine(), b.getSourceLine());
+                result = compareNullsFirst(a.getTopDisease(), b.getTopDisease());
                 break;
             default:
                 break;
         }
-        return result != 0 ? result : a.getSubspecialty().compareToIgnoreCase(b.getSubspecialty());
+        return result != 0 ? result : a.getPageName().compareToIgnoreCase(b.getPageName());
     }
 
     private static int compareNullsFirst(String a, String b) {

@@ -99,7 +99,7 @@ public class ArticleViewTest {
         FeedStandIn.unreachable();
         ArticleRecord record = new ArticleRecord();
         record.setArticleId(301);
-        record.setWikiUrl("OFFLINE");
+        record.setPageName("OFFLINE");
         record.setPublishedDate(new java.util.Date());
         record.setUpdatedDate(new java.util.Date());
         ArticleDao.getInstance(RuntimeEnvironment.getApplication()).insert(record);

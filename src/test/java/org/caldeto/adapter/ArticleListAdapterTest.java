@@ -45,11 +45,11 @@ public class ArticleListAdapterTest {
 
     private static ArticleListItem item(String pageName, int year, int month, String subspecialty, String disease) {
         ArticleListItem item = new ArticleListItem();
-        item.setSubspecialty(pageName);
-        item.setTitle("Trial");
+        item.setPageName(pageName);
+        item.setBriefDesignDescription("Trial");
         item.setPublishedDate(new GregorianCalendar(year, month, 15).getTime());
-        item.setAuthorLine(subspecialty);
-        item.setSourceLine(disease);
+        item.setTopSubspecialty(subspecialty);
+        item.setTopDisease(disease);
         return item;
     }
 

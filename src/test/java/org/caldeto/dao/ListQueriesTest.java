@@ -114,7 +114,7 @@ public class ListQueriesTest {
     private String rows(long subspecialtyId, long diseaseId, boolean favorites) {
         List<String> rows = new ArrayList<>();
         for (ArticleListItem item : articles.getListItems(SortOrder.Name, null, subspecialtyId, diseaseId, favorites)) {
-            rows.add(item.getSubspecialty() + " " + item.getAuthorLine() + " " + item.getSourceLine()
+            rows.add(item.getPageName() + " " + item.getTopSubspecialty() + " " + item.getTopDisease()
                     + (item.isFavorite() ? " *" : ""));
         }
         return rows.toString();
@@ -123,7 +123,7 @@ public class ListQueriesTest {
     private static String names(List<ArticleListItem> items) {
         List<String> names = new ArrayList<>();
         for (ArticleListItem item : items) {
-            names.add(item.getSubspecialty());
+            names.add(item.getPageName());
         }
         return names.toString();
     }

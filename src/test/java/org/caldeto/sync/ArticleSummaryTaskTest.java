@@ -33,11 +33,11 @@ public class ArticleSummaryTaskTest {
     private String show(long pmid, String fullText, String pdf, String summary) {
         ArticleRecord record = new ArticleRecord();
         record.setArticleId(++id);
-        record.setWikiUrl("TRIAL #2?");
-        record.setDisease("Cite <b>this</b>");
-        record.setRevision(pmid);
-        record.setDoi(fullText);
-        record.setImageUrl(pdf);
+        record.setPageName("TRIAL #2?");
+        record.setCitation("Cite <b>this</b>");
+        record.setPmid(pmid);
+        record.setFullTextUrl(fullText);
+        record.setPdfUrl(pdf);
         record.setPublishedDate(new Date());
         record.setUpdatedDate(new Date());
         ArticleDao.getInstance(context).insert(record);

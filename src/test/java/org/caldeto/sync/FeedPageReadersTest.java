@@ -55,7 +55,7 @@ public class FeedPageReadersTest {
     private void add(long id, String pageName) {
         ArticleRecord record = new ArticleRecord();
         record.setArticleId(id);
-        record.setWikiUrl(pageName);
+        record.setPageName(pageName);
         record.setPublishedDate(new Date());
         record.setUpdatedDate(new Date());
         ArticleDao.getInstance(context).insert(record);

@@ -130,8 +130,8 @@ public class FeedUpdateTaskTest {
         assertTrue(new FeedUpdateTask().runUpdate(activity));
 
         ArticleDao dao = ArticleDao.getInstance(activity);
-        assertEquals("Drug A, revised", dao.getArticle(101).getTitle());
-        assertEquals("Drug B vs. usual care in kidney and heart disease", dao.getArticle(102).getTitle());
+        assertEquals("Drug A, revised", dao.getArticle(101).getBriefDesignDescription());
+        assertEquals("Drug B vs. usual care in kidney and heart disease", dao.getArticle(102).getBriefDesignDescription());
         List<String> subspecialties = new ArrayList<>();
         for (CountedNameTally tally : SubspecialtyDao.getInstance(activity)
                 .listWithCounts(GroupComparator.ArticleSortOrder.Name)) {
