@@ -9,9 +9,9 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.caldeto.model.CountedNameTally;
+import org.caldeto.model.CountedName;
 import org.caldeto.util.DatabaseHelper;
-import org.caldeto.util.GroupComparator;
+import org.caldeto.util.SortCriteria;
 
 /*
     Data access object for the Subspecialties table in the database.
@@ -62,8 +62,8 @@ public class SubspecialtyDao {
         Returns all Subspecialties in the database, along with the number of
         articles that are tagged with each Subspecialty.
      */
-    public List<CountedNameTally> listWithCounts(GroupComparator.ArticleSortOrder sortOrder) {
-        List<CountedNameTally> results = new ArrayList<CountedNameTally>();
+    public List<CountedName> listWithCounts(SortCriteria.Order sortOrder) {
+        List<CountedName> results = new ArrayList<CountedName>();
         SQLiteDatabase db = DatabaseHelper.getInstance(context).openDatabase();
         try {
             // The outer join keeps subspecialties with no articles. COUNT(articleId) ignores the
@@ -76,12 +76,12 @@ public class SubspecialtyDao {
                             " ON " + "Subspecialties" + "." + "_id" +
                             " = " + "SubspecialtyArticles" + "." + "subspecialtyId" +
                             " GROUP BY " + TextUtils.join(", ", DatabaseHelper.SUBSPECIALTY_COLUMNS) +
-                            " ORDER BY " + (sortOrder == GroupComparator.ArticleSortOrder.Name ? "" : "COUNT(articleId) DESC, ") +
+                            " ORDER BY " + (sortOrder == SortCriteria.Order.Name ? "" : "COUNT(articleId) DESC, ") +
                             "name" + " COLLATE NOCASE",
                     null);
             try {
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                    CountedNameTally p = new CountedNameTally();
+                    CountedName p = new CountedName();
                     // Indexes 0 and 1 follow SUBSPECIALTY_COLUMNS order (id, name); index 2 is the
                     // COUNT column added after them.
                     p.setId(cursor.getLong(0));

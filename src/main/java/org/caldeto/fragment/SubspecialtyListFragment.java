@@ -10,19 +10,18 @@ import java.util.List;
 import org.caldeto.R;
 import org.caldeto.adapter.BasicListAdapter;
 import org.caldeto.dao.SubspecialtyDao;
-import org.caldeto.model.CountedNameTally;
+import org.caldeto.model.CountedName;
 import org.caldeto.ui.FilterableArrayAdapter;
-import org.caldeto.util.GroupComparator;
-import org.caldeto.util.GroupComparator.ArticleSortOrder;
 import org.caldeto.util.PopupMenus;
 import org.caldeto.util.PopupMenus.PopupMenuListener;
+import org.caldeto.util.SortCriteria;
 
 /**
  * Lists subspecialties with counts. Picking one opens that subspecialty's articles as a sublist in
  * the parent tab.
  */
 public class SubspecialtyListFragment extends BasicListFragment implements PopupMenuListener {
-    private ArticleSortOrder sortOrder;
+    private SortCriteria.Order sortOrder;
 
     @Override
     public void showSortMenu(View button) {
@@ -35,14 +34,14 @@ public class SubspecialtyListFragment extends BasicListFragment implements Popup
     @Override
     public void onMenuItemSelected(int menuItemId) {
         // Unrecognised menu ids keep the current order, so nothing is re-sorted.
-        ArticleSortOrder sort = sortOrder;
+        SortCriteria.Order sort = sortOrder;
 
         switch (menuItemId) {
             case R.id.menu_sort_name:
-                sort = ArticleSortOrder.Name;
+                sort = SortCriteria.Order.Name;
                 break;
             case R.id.menu_sort_count:
-                sort = ArticleSortOrder.Count;
+                sort = SortCriteria.Order.Count;
                 break;
         }
 
@@ -53,7 +52,7 @@ public class SubspecialtyListFragment extends BasicListFragment implements Popup
             // Notifications are paused during the sort so the list redraws once, after filtering
             // finishes.
             adapter.setNotifyOnChange(false);
-            adapter.sort(new GroupComparator(sortOrder));
+            adapter.sort(new SortCriteria(sortOrder));
             adapter.getFilter().filter(filterText, new Filter.FilterListener() {
                 @Override
                 public void onFilterComplete(int count) {
@@ -68,14 +67,14 @@ public class SubspecialtyListFragment extends BasicListFragment implements Popup
      */
     @Override
     protected void onItemSelected(Object item) {
-        CountedNameTally tally = (CountedNameTally) item;
+        CountedName subspecialty = (CountedName) item;
 
         Bundle args = new Bundle();
-        args.putLong("subspecialtyId", tally.getId());
+        args.putLong("subspecialtyId", subspecialty.getId());
 
         // Navigate to another list
         SingleTabFragment tabFragment = (SingleTabFragment) getParentFragment();
-        tabFragment.openSublist(args, tally.getName());
+        tabFragment.openSublist(args, subspecialty.getName());
     }
 
     /**
@@ -89,11 +88,11 @@ public class SubspecialtyListFragment extends BasicListFragment implements Popup
 
         // Name is the default on first creation. After restore the saved enum name is parsed back.
         sortOrder = sortOrderName == null
-                ? ArticleSortOrder.Name
-                : ArticleSortOrder.valueOf(sortOrderName);
+                ? SortCriteria.Order.Name
+                : SortCriteria.Order.valueOf(sortOrderName);
 
         // The initial list is loaded already in the current sort order.
-        List<CountedNameTally> groups = SubspecialtyDao.getInstance(getContext()).listWithCounts(sortOrder);
+        List<CountedName> groups = SubspecialtyDao.getInstance(getContext()).listWithCounts(sortOrder);
 
         return new BasicListAdapter<>(
                 activity,

@@ -5,7 +5,8 @@ import java.util.Comparator;
 import org.caldeto.model.CountedName;
 
 /**
- * Orders counted names by name, or by count (largest first) and then name, as DiseaseDao does.
+ * Orders counted names by name, or by count (largest first) and then name, as the subspecialty
+ * and disease list queries do.
  */
 public class SortCriteria implements Comparator<CountedName> {
 
@@ -21,13 +22,9 @@ public class SortCriteria implements Comparator<CountedName> {
 
     @Override
     public int compare(CountedName a, CountedName b) {
-        return compare(order == Order.Count, a.getCount(), a.getName(), b.getCount(), b.getName());
-    }
-
-    static int compare(boolean byCount, long countA, String nameA, long countB, String nameB) {
-        if (byCount && countA != countB) {
-            return countA > countB ? -1 : 1;
+        if (order == Order.Count && a.getCount() != b.getCount()) {
+            return a.getCount() > b.getCount() ? -1 : 1;
         }
-        return nameA.compareToIgnoreCase(nameB);
+        return a.getName().compareToIgnoreCase(b.getName());
     }
 }

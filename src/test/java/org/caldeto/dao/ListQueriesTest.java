@@ -11,12 +11,10 @@ import java.util.List;
 import org.caldeto.activity.MainActivity;
 import org.caldeto.model.ArticleListItem;
 import org.caldeto.model.CountedName;
-import org.caldeto.model.CountedNameTally;
 import org.caldeto.model.SortOrder;
 import org.caldeto.sync.FeedUpdateTask;
 import org.caldeto.testing.FeedStandIn;
 import org.caldeto.util.GroupChangeEvent;
-import org.caldeto.util.GroupComparator;
 import org.caldeto.util.SortCriteria;
 import org.junit.After;
 import org.junit.Before;
@@ -95,12 +93,12 @@ public class ListQueriesTest {
         subspecialties.findOrInsertId("Oncology");
         diseases.findOrInsertId("Gout");
 
-        List<CountedNameTally> byName = subspecialties.listWithCounts(GroupComparator.ArticleSortOrder.Name);
+        List<CountedName> byName = subspecialties.listWithCounts(SortCriteria.Order.Name);
         assertEquals("[Cardiology (3), Endocrinology (1), Nephrology (2), Oncology (0)]", byName.toString());
-        Collections.sort(byName, new GroupComparator(GroupComparator.ArticleSortOrder.Count));
+        Collections.sort(byName, new SortCriteria(SortCriteria.Order.Count));
         assertEquals("[Cardiology (3), Nephrology (2), Endocrinology (1), Oncology (0)]", byName.toString());
         assertEquals(byName.toString(),
-                subspecialties.listWithCounts(GroupComparator.ArticleSortOrder.Count).toString());
+                subspecialties.listWithCounts(SortCriteria.Order.Count).toString());
 
         List<CountedName> byCount = diseases.listWithCounts(SortCriteria.Order.Count);
         assertEquals("[Heart failure (3), Chronic kidney disease (2), Type 2 diabetes (1), Gout (0)]",

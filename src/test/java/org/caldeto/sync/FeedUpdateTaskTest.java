@@ -32,9 +32,7 @@ import org.caldeto.dao.DiseaseDao;
 import org.caldeto.dao.MiscellanyStore;
 import org.caldeto.dao.SubspecialtyDao;
 import org.caldeto.model.CountedName;
-import org.caldeto.model.CountedNameTally;
 import org.caldeto.testing.FeedStandIn;
-import org.caldeto.util.GroupComparator;
 import org.caldeto.util.SortCriteria;
 import org.junit.After;
 import org.junit.Rule;
@@ -133,9 +131,9 @@ public class FeedUpdateTaskTest {
         assertEquals("Drug A, revised", dao.getArticle(101).getBriefDesignDescription());
         assertEquals("Drug B vs. usual care in kidney and heart disease", dao.getArticle(102).getBriefDesignDescription());
         List<String> subspecialties = new ArrayList<>();
-        for (CountedNameTally tally : SubspecialtyDao.getInstance(activity)
-                .listWithCounts(GroupComparator.ArticleSortOrder.Name)) {
-            subspecialties.add(tally.getName());
+        for (CountedName subspecialty : SubspecialtyDao.getInstance(activity)
+                .listWithCounts(SortCriteria.Order.Name)) {
+            subspecialties.add(subspecialty.getName());
         }
         assertEquals(Arrays.asList("Cardiology", "Nephrology"), subspecialties);
         List<String> diseases = new ArrayList<>();
