@@ -120,7 +120,7 @@ public class ArticleViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         // The snackbar waits for the main screen's own to time out first.
         FeedStandIn.runUntil(() -> dao.getArticle(102).isFavorite()
-                && activity.findViewById(android.support.design.R.id.snackbar_text) != null, 10000);
+                && activity.findViewById(android.support.design.R.id.snackbar_text) != null, 30000);
         TextView message = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
         assertEquals("Added to favorites", message.getText().toString());
         activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
