@@ -55,19 +55,19 @@ public class ViewArticleActivity extends BaseActivity implements ArticleSummaryT
 		StringBuilder buf = new StringBuilder();
 		buf.append(String.format(Locale.US, "<h2>%s</h2>\n<p>%s</p>\n", article.getPageName(), article
 				.getCitation()));
-		String wikiUrl = getString(R.string.url_journalclub_article, article
+		String url = getString(R.string.url_journalclub_article, article
 				.getPageName());
 		buf.append(String.format(
 				Locale.US,
 				"<p>View on Wiki Journal Club: <a href='%s'>%s</a></p>\n",
-				wikiUrl, wikiUrl));
+				url, url));
 		buf.append("<h2>Additional Links</h2>\n").append("<ul>\n");
 		// A pmid of 0 means no PubMed link is added.
 		if (article.getPmid() != 0) {
-			wikiUrl = getString(R.string.url_pubmed,
+			url = getString(R.string.url_pubmed,
 					article.getPmid());
 			buf.append(String.format(Locale.US,
-					"<li>PubMed: <a href='%s'>%s</a></li><br/>\n", wikiUrl, wikiUrl));
+					"<li>PubMed: <a href='%s'>%s</a></li><br/>\n", url, url));
 		}
 		if (!HtmlUtils.isBlank(article.getFullTextUrl())) {
 			buf.append(String.format(Locale.US,

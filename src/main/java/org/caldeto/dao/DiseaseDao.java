@@ -84,13 +84,13 @@ public class DiseaseDao {
                     null);
             try {
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                    CountedName p = new CountedName();
+                    CountedName disease = new CountedName();
                     // Columns 0 and 1 are the first two DISEASE_COLUMNS, read as id and name;
                     // column 2 is the count appended after them.
-                    p.setId(cursor.getLong(0));
-                    p.setName(cursor.getString(1));
-                    p.setCount(cursor.getLong(2));
-                    results.add(p);
+                    disease.setId(cursor.getLong(0));
+                    disease.setName(cursor.getString(1));
+                    disease.setCount(cursor.getLong(2));
+                    results.add(disease);
                 }
             } finally {
                 cursor.close();

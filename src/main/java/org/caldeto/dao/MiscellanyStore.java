@@ -38,20 +38,20 @@ public class MiscellanyStore {
         return instance;
     }
 
-    public String getValue(int name) {
-        String miscValue = cache.get(name);
+    public String getValue(int key) {
+        String miscValue = cache.get(key);
         if (miscValue == null) {
             SQLiteDatabase db = DatabaseHelper.getInstance(context).openDatabase();
             Cursor cursor = null;
             try {
                 cursor = db.query("Miscellany",
                         DatabaseHelper.MISCELLANY_COLUMNS,
-                        "_id" + " = " + name,
+                        "_id" + " = " + key,
                         null, null, null, null);
                 // With no matching row, null is returned and nothing is cached.
                 if (cursor.moveToFirst()) {
                     miscValue = cursor.getString(1);
-                    cache.put(name, miscValue);
+                    cache.put(key, miscValue);
                 }
             } finally {
                 if (cursor != null) {
@@ -63,9 +63,9 @@ public class MiscellanyStore {
         return miscValue;
     }
 
-    public void putValue(int name, String newValue) {
+    public void putValue(int key, String newValue) {
         ContentValues vals = new ContentValues();
-        vals.put("_id", name);
+        vals.put("_id", key);
         vals.put("value", newValue);
         SQLiteDatabase db = DatabaseHelper.getInstance(context).openDatabase();
         try {
@@ -77,6 +77,6 @@ public class MiscellanyStore {
         }
         // The cache is changed only after the write returns; if the write throws, the cache keeps
         // the old value.
-        cache.put(name, newValue);
+        cache.put(key, newValue);
     }
 }

@@ -81,13 +81,13 @@ public class SubspecialtyDao {
                     null);
             try {
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                    CountedName p = new CountedName();
+                    CountedName subspecialty = new CountedName();
                     // Indexes 0 and 1 follow SUBSPECIALTY_COLUMNS order (id, name); index 2 is the
                     // COUNT column added after them.
-                    p.setId(cursor.getLong(0));
-                    p.setName(cursor.getString(1));
-                    p.setCount(cursor.getLong(2));
-                    results.add(p);
+                    subspecialty.setId(cursor.getLong(0));
+                    subspecialty.setName(cursor.getString(1));
+                    subspecialty.setCount(cursor.getLong(2));
+                    results.add(subspecialty);
                 }
             } finally {
                 cursor.close();

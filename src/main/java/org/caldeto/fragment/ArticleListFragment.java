@@ -66,19 +66,19 @@ public class ArticleListFragment extends BasicListFragment implements PopupMenus
         // tab. valueOf throws on an unknown tab name.
         if (fromTabName == null || tab != ListTab.valueOf(fromTabName)) {
             if (loaded) {
-                ArticleListItem q = intent.getParcelableExtra("favoriteArticle");
+                ArticleListItem article = intent.getParcelableExtra("favoriteArticle");
                 final ArticleListAdapter adapter = (ArticleListAdapter) this.adapter;
                 adapter.setNotifyOnChange(false);
                 // A negative index means this list does not hold the article.
-                int qIndex = adapter.getPosition(q);
+                int index = adapter.getPosition(article);
 
                 // The Favorites list adds or removes the row so it only ever holds favorites.
                 // Other tabs keep their row and copy the flag onto the instance they already hold.
                 if (tab == ListTab.Favorites) {
-                    if (qIndex >= 0 && !q.isFavorite()) {
-                        adapter.remove(q);
-                    } else if (qIndex < 0 && q.isFavorite()) {
-                        adapter.add(q);
+                    if (index >= 0 && !article.isFavorite()) {
+                        adapter.remove(article);
+                    } else if (index < 0 && article.isFavorite()) {
+                        adapter.add(article);
                         adapter.setGroupBy(sortMode);
                     }
                     adapter.getFilter().filter(filterText, new Filter.FilterListener() {
@@ -88,9 +88,9 @@ public class ArticleListFragment extends BasicListFragment implements PopupMenus
                         }
                     });
                 } else {
-                    if (qIndex >= 0) {
-                        ArticleListItem q0 = adapter.getItem(qIndex);
-                        q0.setFavorite(q.isFavorite());
+                    if (index >= 0) {
+                        ArticleListItem shown = adapter.getItem(index);
+                        shown.setFavorite(article.isFavorite());
                     }
                 }
                 // One refresh covers both branches; in Favorites the filter callback also updates
@@ -207,9 +207,9 @@ public class ArticleListFragment extends BasicListFragment implements PopupMenus
 
         MiscellanyStore store = MiscellanyStore.getInstance(getContext());
         // Stored setting with key 7, passed on to the article query.
-        String previewSetting = store.getValue(7);
+        String searchFields = store.getValue(7);
         ArticleDao dao = ArticleDao.getInstance(getContext());
-        List<ArticleListItem> data = dao.getListItems(sortMode, previewSetting,
+        List<ArticleListItem> data = dao.getListItems(sortMode, searchFields,
                 subspecialtyId, diseaseId, favoritesOnly);
 
         return new ArticleListAdapter(activity, R.layout.article_list_item, data, sortMode, this);
@@ -267,8 +267,8 @@ public class ArticleListFragment extends BasicListFragment implements PopupMenus
             updateReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    ArticleListItem qs = intent.getParcelableExtra("jc-update-article");
-                    refreshItem(qs);
+                    ArticleListItem article = intent.getParcelableExtra("jc-update-article");
+                    refreshItem(article);
                 }
             };
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, new IntentFilter("jc-update-article-added"));

@@ -68,11 +68,11 @@ public class MainTabFragment extends Fragment {
      * The page fragment may not exist yet for this position. In that case the default title is
      * shown with no up arrow. The flag is passed on as the analytics switch.
      */
-    private void refreshTab(int position, boolean searchVisible) {
+    private void refreshTab(int position, boolean sendAnalytics) {
         SingleTabFragment fragment = getTabFragment(position);
 
         if (fragment != null) {
-            fragment.updateActionBar(searchVisible);
+            fragment.updateActionBar(sendAnalytics);
         } else {
             getActivity().setTitle(getString(R.string.title_activity_main));
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();

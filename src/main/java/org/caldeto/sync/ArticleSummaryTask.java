@@ -70,8 +70,7 @@ public class ArticleSummaryTask extends AsyncTask<Long,Void,String> {
         // A stored summary is used as is; otherwise it is fetched, which also stores it for later
         // loads.
         if (summary == null) {
-            SummaryFetcher f = new SummaryFetcher(context);
-            summary = f.fetchSummary(articleId);
+            summary = new SummaryFetcher(context).fetchSummary(articleId);
             if (summary == null) {
                 return null;
             }

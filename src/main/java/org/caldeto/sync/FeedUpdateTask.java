@@ -108,19 +108,19 @@ public class FeedUpdateTask extends AsyncTask<MainActivity,Void,Boolean> {
      * Arguments are (feed timestamp, stored timestamp). No stored value means newer; no feed value
      * or an unparseable one means not newer. Equal times are not newer.
      */
-    private static boolean isNewer(String currentDate, String latestDate) {
-        if (latestDate == null) {
+    private static boolean isNewer(String feedDate, String storedDate) {
+        if (storedDate == null) {
             return true;
         }
 
-        if (currentDate == null) {
+        if (feedDate == null) {
             return false;
         }
 
         try {
-            Date current = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).parse(currentDate);
-            Date latest = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).parse(latestDate);
-            return current.after(latest);
+            Date feed = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).parse(feedDate);
+            Date stored = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).parse(storedDate);
+            return feed.after(stored);
         }
         catch (ParseException e) {
         }
@@ -170,10 +170,9 @@ public class FeedUpdateTask extends AsyncTask<MainActivity,Void,Boolean> {
                         // ones are replaced only when the feed's updated date is strictly later.
                         if (articleRecord == null) {
                             ArticleDao.getInstance(activity).insert(record);
-                            SummaryFetcher f = new SummaryFetcher(activity);
                             // The result is ignored; without stored HTML the summary screen
                             // fetches it when the article is opened.
-                            f.fetchSummary(articleId);
+                            new SummaryFetcher(activity).fetchSummary(articleId);
                             Intent intent = new Intent("jc-update-article-added")
                                     .putExtra("jc-update-article", new ArticleListItem(record));
                             LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
@@ -181,8 +180,7 @@ public class FeedUpdateTask extends AsyncTask<MainActivity,Void,Boolean> {
                         }
                         else if (record.getUpdatedDate().after(articleRecord.getUpdatedDate())) {
                             ArticleDao.getInstance(activity).update(record);
-                            SummaryFetcher f = new SummaryFetcher(activity);
-                            f.fetchSummary(articleId);
+                            new SummaryFetcher(activity).fetchSummary(articleId);
                             sendProgress("Updated " + record.getPageName(), false);
                         }
                     }
@@ -229,8 +227,7 @@ public class FeedUpdateTask extends AsyncTask<MainActivity,Void,Boolean> {
             // Timestamp key 15 advances only when the updater reports success; a failed update is
             // retried on the next run.
             if (isNewer(latestTimestamp, MiscellanyStore.getInstance(activity).getValue(15))) {
-                AcronymsUpdater acroupd = new AcronymsUpdater(activity);
-                if (!acroupd.update()) {
+                if (!new AcronymsUpdater(activity).update()) {
                     return false;
                 }
                 MiscellanyStore.getInstance(activity).putValue(15, latestTimestamp);
@@ -251,8 +248,7 @@ public class FeedUpdateTask extends AsyncTask<MainActivity,Void,Boolean> {
             // Timestamp key 14 advances only when the updater reports success; a failed update is
             // retried on the next run.
             if (isNewer(latestTimestamp, MiscellanyStore.getInstance(activity).getValue(14))) {
-                AbbreviationsUpdater abbupd = new AbbreviationsUpdater(activity);
-                if (!abbupd.update()) {
+                if (!new AbbreviationsUpdater(activity).update()) {
                     return false;
                 }
                 MiscellanyStore.getInstance(activity).putValue(14, latestTimestamp);

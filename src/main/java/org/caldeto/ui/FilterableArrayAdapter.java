@@ -148,13 +148,13 @@ public class FilterableArrayAdapter<T> extends BaseAdapter implements Filterable
     /**
      * Initializes the filterable array adapter
      */
-    private void init(Context context, int layoutId, int windowId, List<T> objects) {
+    private void init(Context context, int layoutId, int textViewId, List<T> objects) {
         this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Normal and drop-down rows are both inflated from the one layout.
         dropDownResource = viewResource = layoutId;
         this.objects = objects;
-        textViewId = windowId;
+        this.textViewId = textViewId;
     }
 
     /**
