@@ -110,12 +110,11 @@ public class MainActivity extends AppCompatActivity {
 	 * While a snackbar is still shown, its text is updated in place instead of stacking a new one.
 	 */
 	public void showSnackbar(CharSequence message, int actionId, View.OnClickListener actionListener) {
-		// Duration 0 is the long display duration
 		if (snackbar != null && snackbar.isShown()) {
 			snackbar.setText(message);
-			snackbar.setDuration(0);
+			snackbar.setDuration(Snackbar.LENGTH_LONG);
 		} else {
-			snackbar = Snackbar.make(findViewById(R.id.coordinator_layout), message, 0);
+			snackbar = Snackbar.make(findViewById(R.id.coordinator_layout), message, Snackbar.LENGTH_LONG);
 		}
 		if (actionId > 0 && actionListener != null) {
 			snackbar.setAction(actionId, actionListener);

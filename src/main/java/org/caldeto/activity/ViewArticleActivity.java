@@ -219,8 +219,7 @@ public class ViewArticleActivity extends BaseActivity implements ArticleSummaryT
 		case R.id.menu_favorite:
 			// Undo calls toggleFavorite again, which restores the previous state.
 			toggleFavorite();
-			// Duration -1 is the short display duration
-			Snackbar.make(webView, article.isFavorite() ? R.string.toast_favorite_added : R.string.toast_favorite_removed, -1).setAction(R.string.undo,new View.OnClickListener() {
+			Snackbar.make(webView, article.isFavorite() ? R.string.toast_favorite_added : R.string.toast_favorite_removed, Snackbar.LENGTH_SHORT).setAction(R.string.undo,new View.OnClickListener() {
             	@Override
                 public void onClick(View v) {
             		toggleFavorite();

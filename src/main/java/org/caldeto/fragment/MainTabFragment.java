@@ -135,7 +135,7 @@ public class MainTabFragment extends Fragment {
 
     private SingleTabFragment getTabFragment(int position) {
         // Pages of a FragmentPagerAdapter are tagged "android:switcher:<pager id>:<position>"
-        return (SingleTabFragment) getChildFragmentManager().findFragmentByTag("android:switcher:2131558549:" + position);
+        return (SingleTabFragment) getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + position);
     }
 
     /**
