@@ -44,10 +44,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
- * Jobs 3 to 8 and 16, run from MainActivity's start on the sample feed the way a user runs them.
+ * The tab lists: rows, sorting, search, sublists, favorites and back, run from MainActivity's
+ * start on the sample feed the way a user runs them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ListJobsTest {
+public class ListScreensTest {
 
     private static final String LIST = "org.caldeto.fragment.list";
     private static final String SUBLIST = "org.caldeto.fragment.sublist";
