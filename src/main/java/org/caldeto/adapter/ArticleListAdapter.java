@@ -69,7 +69,7 @@ public class ArticleListAdapter extends FilterableArrayAdapter<ArticleListItem> 
 				title = new SimpleDateFormat("yyyy", Locale.US).format(item.getPublishedDate());
 				break;
 			case Name:
-				// Requires a non-empty subspecialty, since substring(0, 1) throws on an empty
+				// Requires a non-empty page name, since substring(0, 1) throws on an empty
 				// string.
 				title = item.getPageName().substring(0, 1).toUpperCase(Locale.US);
 		}
